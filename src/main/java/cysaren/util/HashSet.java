@@ -1,0 +1,48 @@
+package cysaren.util;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A Set kept in a hash table, compared by equals and hashCode. Its elements come in no
+ * particular order.
+ */
+public class HashSet extends Set {
+    /**
+     * Each element is stored as its own key and value.
+     */
+    private final Hashtable table = new Hashtable();
+
+    public HashSet() {
+    }
+
+    public boolean isEmpty() {
+	return table.isEmpty();
+    }
+
+    public int size() {
+	return table.size();
+    }
+
+    public boolean contains(Object x) {
+	return table.containsKey(x);
+    }
+
+    public void add(Object x) {
+	table.put(x, x);
+    }
+
+    public void remove(Object x) {
+	table.remove(x);
+    }
+
+    public Enumeration elements() {
+	return table.keys();
+    }
+
+    public void copyInto(Object[] array) {
+	int i = 0;
+	for (Enumeration e = table.keys(); e.hasMoreElements(); )
+	    array[i++] = e.nextElement();
+    }
+}
