@@ -1,0 +1,32 @@
+package cysaren.metajava;
+
+/**
+ * A field or method of a class. The tests are those of the class-file access_flags.
+ */
+public interface Member extends Metaobject {
+
+    boolean isStatic();
+
+    boolean isPrivate();
+
+    boolean isProtected();
+
+    /**
+     * True when none of public, private and protected is set.
+     */
+    boolean isDefaultAccess();
+
+    boolean isSynchronized();
+
+    boolean isVolatile();
+
+    boolean isTransient();
+
+    boolean isNative();
+
+    /**
+     * The access keyword followed by a space, or "" for package access, as a declaration prints
+     * it.
+     */
+    String accessibility();
+}

@@ -1,0 +1,8 @@
+package inputs.meta;
+
+/**
+ * Test input: an interface the shapes implement.
+ */
+public interface Named {
+    String name();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for java.lang.Exception of the old (JDK 1.1) class library, compiled to class-file
+ * version 45.3 for cysaren's standalone world, which reads no other version. It holds only
+ * what the jobs and the test inputs load.
+ */
+package java.lang;
+
+public class Exception extends Throwable {
+    public Exception() {
+    }
+
+    public Exception(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for java.lang.Object of the old (JDK 1.1) class library, compiled to class-file
+ * version 45.3 for cysaren's standalone world, which reads no other version. It holds only
+ * what the jobs and the test inputs load.
+ */
+package java.lang;
+
+public class Object {
+    public Object() {
+    }
+
+    public final native Class getClass();
+
+    public native int hashCode();
+
+    public boolean equals(Object obj) {
+        return this == obj;
+    }
+
+    public String toString() {
+        return getClass().getName();
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for java.lang.String of the old (JDK 1.1) class library, compiled to class-file
+ * version 45.3 for cysaren's standalone world, which reads no other version. It holds only
+ * what the jobs and the test inputs load.
+ */
+package java.lang;
+
+public final class String {
+    private char[] value;
+    private int offset;
+    private int count;
+
+    public String() {
+        value = new char[0];
+    }
+
+    public int length() {
+        return count;
+    }
+
+    public String toString() {
+        return this;
+    }
+
+    public static String valueOf(Object obj) {
+        return obj == null ? "null" : obj.toString();
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for java.lang.Throwable of the old (JDK 1.1) class library, compiled to class-file
+ * version 45.3 for cysaren's standalone world, which reads no other version. It holds only
+ * what the jobs and the test inputs load.
+ */
+package java.lang;
+
+public class Throwable {
+    private String detailMessage;
+
+    public Throwable() {
+    }
+
+    public Throwable(String message) {
+        detailMessage = message;
+    }
+
+    public String getMessage() {
+        return detailMessage;
+    }
+}

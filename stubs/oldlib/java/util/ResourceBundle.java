@@ -1,0 +1,13 @@
+/*
+ * Stand-in for java.util.ResourceBundle of the old (JDK 1.1) class library, compiled to class-file
+ * version 45.3 for cysaren's standalone world, which reads no other version. It holds only
+ * what the jobs and the test inputs load.
+ */
+package java.util;
+
+public abstract class ResourceBundle {
+    public ResourceBundle() {
+    }
+
+    protected abstract Object handleGetObject(String key);
+}
