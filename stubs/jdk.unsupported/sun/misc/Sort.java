@@ -6,7 +6,8 @@ package sun.misc;
 
 /**
  * In-place quicksort by a {@code Compare}. The comparison need not be a
- * strict total order: the partition never relies on one.
+ * strict total order, nor give zero for an element and itself: the
+ * partition compares the pivot with every other element, never with itself.
  */
 public class Sort {
 	public static void quicksort(Object[] array, Compare comparator) {
@@ -15,23 +16,27 @@ public class Sort {
 
 	private static void quicksort(Object[] a, int lo, int hi, Compare c) {
 		while (lo < hi) {
-			Object pivot = a[(lo + hi) >>> 1];
-			int i = lo, j = hi;
-			while (i <= j) {
-				while (c.doCompare(a[i], pivot) < 0 && i < hi) i++;
-				while (c.doCompare(pivot, a[j]) < 0 && j > lo) j--;
-				if (i <= j) {
-					Object t = a[i]; a[i] = a[j]; a[j] = t;
-					i++; j--;
-				}
+			swap(a, (lo + hi) >>> 1, hi);
+			Object pivot = a[hi];
+			int p = lo;
+			for (int k = lo; k < hi; k++) {
+				if (c.doCompare(a[k], pivot) < 0)
+					swap(a, k, p++);
 			}
-			if (j - lo < hi - i) {
-				quicksort(a, lo, j, c);
-				lo = i;
+			swap(a, p, hi);
+			if (p - lo < hi - p) {
+				quicksort(a, lo, p - 1, c);
+				lo = p + 1;
 			} else {
-				quicksort(a, i, hi, c);
-				hi = j;
+				quicksort(a, p + 1, hi, c);
+				hi = p - 1;
 			}
 		}
+	}
+
+	private static void swap(Object[] a, int i, int j) {
+		Object t = a[i];
+		a[i] = a[j];
+		a[j] = t;
 	}
 }

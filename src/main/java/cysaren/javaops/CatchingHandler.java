@@ -33,7 +33,7 @@ final class CatchingHandler extends Handler
 
    Handler clone( Handler next )
       {
-      CatchingHandler   copy = (CatchingHandler)clone( next );
+      CatchingHandler   copy = (CatchingHandler)super.clone( next );
       
       copy.next = next;
       

@@ -616,6 +616,11 @@ public class Flowgraph extends CompilerObject {
     //////////////////////////////////////////////////////////////////////////
     // timers and statistics
 
+    /** Time memory allocation instead of elapsed time; called before any timer starts. */
+    protected void timeMemory() {
+        timers = new TimerTree(true);
+    }
+
     public void beginTimer(String name) {
         timers.newTimer(name);
     }

@@ -26,9 +26,11 @@ public abstract class StorageAllocator extends Phase {
         for (int i = 0, n = pools.size(); i < n; ++i) {
             AllocationPool pool = (AllocationPool)pools.get(i);
             // Timer names are per pool, so each pool's allocation time is recorded separately.
-            beginTimer(pool.getName() + " pool");
+            // The name is read once: allocation may change which location names the pool.
+            String name = pool.getName() + " pool";
+            beginTimer(name);
             try { allocateLocations(pool); }
-            finally { endTimer(pool.getName() + " pool"); }
+            finally { endTimer(name); }
         }
     }
 
