@@ -265,7 +265,7 @@ public class CompilerOptions implements Optimization, Cloneable
 
   /**
    * Prints the options read from system properties, e.g. run with
-   * -Djivetech.compiler.debugNames=off.
+   * -Dcysaren.compiler.debugNames=off.
    */
   public static void main(String[] args)
   {
