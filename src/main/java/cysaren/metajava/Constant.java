@@ -10,7 +10,6 @@ public interface Constant {
     int CONSTANT_Long = 5;
     int CONSTANT_Double = 6;
     int CONSTANT_Class = 7;
-    int CONSTANT_String = 8;
     int CONSTANT_Fieldref = 9;
     int CONSTANT_Methodref = 10;
     int CONSTANT_InterfaceMethodref = 11;

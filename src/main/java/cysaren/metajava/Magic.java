@@ -1,10 +1,8 @@
 package cysaren.metajava;
 
 /**
- * The leading items of a class file, and the one version the standalone world reads.
+ * The leading items of a class file (magic and version). Its implementers write them as
+ * literals, so it declares none.
  */
 public interface Magic {
-    int JAVA_MAGIC = 0xCAFEBABE;
-    int JAVA_VERSION = 45;
-    int JAVA_MINOR_VERSION = 3;
 }

@@ -38,6 +38,19 @@ public abstract class ReferenceType extends JavaType {
     }
 
     /**
+     * Beyond Type's rule, a class that is not final and an interface are compatible: a
+     * subclass of the one may implement the other.
+     */
+    public boolean isCompatible(Type t) {
+        if (super.isCompatible(t))
+            return true;
+        if (!(this instanceof Metaclass) || !(t instanceof Metaclass))
+            return false;
+        Metaclass a = (Metaclass) this, b = (Metaclass) t;
+        return (a.isInterface() && !b.isFinal()) || (b.isInterface() && !a.isFinal());
+    }
+
+    /**
      * The nearest type that both this and type are subtypes of.
      */
     public abstract ReferenceType commonSupertype(ReferenceType type)
