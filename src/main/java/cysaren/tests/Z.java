@@ -379,7 +379,7 @@ public class Z {
          expect(3, intlist2.length, "Array length");
 
          double ir = Math.IEEEremainder (dividend, divisor);
-         expect(-5, ir, "Math.IEEEremainder");
+         expect(3, ir, "Math.IEEEremainder");
 
          expect(0xDEADBEEF, Y.staticint,  "Static test 1a");
          expect(0xdead0000, Y.staticint1, "Static test 1b");

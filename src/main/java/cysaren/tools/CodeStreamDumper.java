@@ -560,7 +560,7 @@ public class CodeStreamDumper implements Constant
 
     int codeI4 (int pc)
     {
-        return (codeI2(pc + 2) << 8) | codeU2(pc);
+        return (codeI2(pc + 2) << 16) | codeU2(pc);
     }
 
     /**
@@ -1333,6 +1333,20 @@ public class CodeStreamDumper implements Constant
 
     static class FPLoadStore extends Opcode
     {
+        /**
+         * The memory forms of 0xD8-0xDF, by opcode byte and the reg field of the ModR/M byte.
+         */
+        private static String[][] memoryNames = {
+            /* d8 */ { "fadds", "fmuls", "fcoms", "fcomps", "fsubs", "fsubrs", "fdivs", "fdivrs" },
+            /* d9 */ { "flds", null, "fsts", "fstps", "fldenv", "fldcw", "fnstenv", "fnstcw" },
+            /* da */ { "fiaddl", "fimull", "ficoml", "ficompl", "fisubl", "fisubrl", "fidivl", "fidivrl" },
+            /* db */ { "fildl", null, "fistl", "fistpl", null, "fldt", null, "fstpt" },
+            /* dc */ { "faddl", "fmull", "fcoml", "fcompl", "fsubl", "fsubrl", "fdivl", "fdivrl" },
+            /* dd */ { "fldl", null, "fstl", "fstpl", "frstor", null, "fnsave", "fnstsw" },
+            /* de */ { "fiadds", "fimuls", "ficoms", "ficomps", "fisubs", "fisubrs", "fidivs", "fidivrs" },
+            /* df */ { "filds", null, "fists", "fistps", "fbld", "fildll", "fbstp", "fistpll" }
+        };
+
         FPLoadStore (String name, String pairing)
         {
             super(name, pairing);
@@ -1341,21 +1355,63 @@ public class CodeStreamDumper implements Constant
         {
             int paramByte;
             paramByte = dumper.codeU1(pc + 1);
-            // Only the byte after 0xD9/0xDD is examined, and exactly one operand byte is always
-            // consumed, recognised or not.
+            // A ModR/M byte below 0xC0 names memory: the operation comes from the opcode byte and
+            // the reg field, and the address bytes follow.
+            if (paramByte < 0xc0) {
+                String name = memoryNames[dumper.codeU1(pc) - 0xd8][paramByte >> 3 & 7];
+                dumper.print((name == null ? "Unknown FP load/store " + Integer.toHexString(paramByte)
+                              : name) + " ");
+                return dumper.printModRMAddress(pc + 1);
+            }
+            // The register forms are one byte after the opcode, recognised or not.
             if (paramByte == 0xee) {
                 dumper.print("fldz");
+            } else if (paramByte == 0xe0 && dumper.codeU1(pc) == 0xdf) {
+                dumper.print("fnstsw ax");
             } else if (paramByte == 0xe0) {
                 dumper.print("fpneg");
             } else if (paramByte == 0xf5) {
                 dumper.print("fprem");
             } else if (paramByte == 0xe8) {
                 dumper.print("fld1");
+            } else if (paramByte == 0xd9 && dumper.codeU1(pc) == 0xde) {
+                dumper.print("fcompp");
+            } else if ((paramByte & 0xf8) == 0xd8 && dumper.codeU1(pc) == 0xdd) {
+                dumper.print("fstp st(" + (paramByte & 7) + ")");
+            } else if ((paramByte & 0xf8) == 0xc0 && dumper.codeU1(pc) == 0xd9) {
+                dumper.print("fld st(" + (paramByte & 7) + ")");
+            } else if (dumper.codeU1(pc) == 0xd8) {
+                // st(0) op st(i): the operation is the reg field, as in the memory forms
+                String name = memoryNames[0][paramByte >> 3 & 7];
+                dumper.print(name.substring(0, name.length() - 1) + " st, st(" + (paramByte & 7) + ")");
             } else {
                 dumper.print("Unknown FP load/store " + Integer.toHexString(paramByte));
             }
 
             return 1;
+        }
+    }
+
+    /**
+     * Shifts by CL (0xD3): the reg field selects the shift, as for 0xC1.
+     */
+    static class ShiftByCLOpcode extends Opcode
+    {
+        ShiftByCLOpcode ()
+        {
+            super(null, PU);
+        }
+
+        String getName (CodeStreamDumper dumper, int pc)
+        {
+            return subopcodeGroup2[ dumper.codeU1(pc + 1) >> 3 & 7 ] + "l";
+        }
+
+        int printOperands (CodeStreamDumper dumper, int pc)
+        {
+            int len = dumper.printModRMAddress(pc + 1);
+            dumper.print(", cl");
+            return len;
         }
     }
 
@@ -1548,7 +1604,7 @@ public class CodeStreamDumper implements Constant
         /* 0x61 */ new NullaryOpcode("popa", NP),
         /* 0x62 */ null, null,
         null, null,
-        null, null,
+        /* 0x66 */ new PrefixOpcode("o16"), null,
         /* 0x68 */ new ImmediateOpcode("push", UV),
         /* 0x69 */ null,
         /* 0x6a */ new ImmediateByteOpcode("push", UV),
@@ -1643,16 +1699,16 @@ public class CodeStreamDumper implements Constant
         /* 0xd0 */ null,
         /* 0xd1 */ null,
         /* 0xd2 */ null,
-        /* 0xd3 */ null,
+        /* 0xd3 */ new ShiftByCLOpcode(),
         /* 0xd4 */ new NullaryOpcode("aam", NP),
         /* 0xd5 */ new NullaryOpcode("aad", NP),
         /* 0xd6 */ null,
         /* 0xd7 */ null,
-        /* 0xd8 */ null,
+        /* 0xd8 */ new FPLoadStore("", null),
         /* 0xd9 */ new FPLoadStore("", null),
-        /* 0xda */ null, null, null,
+        /* 0xda */ new FPLoadStore("", null), new FPLoadStore("", null), new FPLoadStore("", null),
         /* 0xdd */ new FPLoadStore("", null),
-        /* 0xde */ null, null,
+        /* 0xde */ new FPLoadStore("", null), new FPLoadStore("", null),
         /* 0xe0 */ new ShortJumpOpcode("loopn", NP),
         /* 0xe1 */ new ShortJumpOpcode("loope", NP),
         /* 0xe2 */ new ShortJumpOpcode("loop", NP),
