@@ -12,7 +12,6 @@ public class CodeLabel implements Label
 {
     private CodeStream cs;
     private String tag;
-    private boolean isScope;
     private int offset;
     private boolean assigned;
     /**
@@ -25,11 +24,13 @@ public class CodeLabel implements Label
      */
     int referenceCount;
 
+    /**
+     * CodeStream passes isScope on; nothing reads it from the label.
+     */
     public CodeLabel(CodeStream cs, String tag, boolean isScope)
     {
         this.cs = cs;
         this.tag = tag;
-        this.isScope = isScope;
     }
 
     /**
@@ -69,16 +70,6 @@ public class CodeLabel implements Label
     public boolean isLabelAssigned()
     {
         return assigned;
-    }
-
-    public boolean isScope()
-    {
-        return isScope;
-    }
-
-    public String getTag()
-    {
-        return tag;
     }
 
     public String toString()

@@ -38,11 +38,6 @@ public class Register extends Location
         return number;
     }
 
-    public final String getName()
-    {
-        return name;
-    }
-
     public void setAllocated(boolean allocated)
     {
         this.allocated = allocated;

@@ -35,11 +35,6 @@ public class Instruction
         return branchTarget;
     }
 
-    public int getPC()
-    {
-        return pc;
-    }
-
     public String getText()
     {
         return text;

@@ -35,7 +35,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
     static final int LDS = 0x22, LDT = 0x23, STS = 0x26, STT = 0x27;
     static final int LDL = 0x28, LDQ = 0x29, STL = 0x2C, STQ = 0x2D;
     // Operate-format opcodes.
-    static final int INTA = 0x10, INTL = 0x11, INTS = 0x12, INTM = 0x13;
+    static final int INTA = 0x10, INTL = 0x11, INTS = 0x12;
     static final int FLTI = 0x16, FLTL = 0x17, MISC = 0x18, JSR = 0x1A;
     static final int BR = 0x30;
 

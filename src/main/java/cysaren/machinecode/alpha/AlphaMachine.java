@@ -1,12 +1,11 @@
 package cysaren.machinecode.alpha;
 
-import cysaren.compiler.AllocationProxy;
 import cysaren.compiler.CompilerOptions;
 import cysaren.compiler.Emitter;
 import cysaren.compiler.Frame;
 import cysaren.compiler.Location;
-import cysaren.compiler.java.JavaMachine;
 import cysaren.compiler.java.MethodProperties;
+import cysaren.machinecode.CodeStreamMachine;
 import cysaren.machinecode.CycleCountingEmitter;
 import cysaren.machinecode.Immediate;
 import cysaren.machinecode.ProcessorInfo;
@@ -16,15 +15,15 @@ import cysaren.ssakit.Flowgraph;
  * The Alpha as a target of the Java compiler: its frames, its kinds of storage and its emitter,
  * BridgeAlpha.
  */
-public class AlphaMachine extends JavaMachine
+public class AlphaMachine extends CodeStreamMachine
 {
-    private CompilerOptions options;
-    private ProcessorInfo target;
-
+    /**
+     * Int, long and ref values share the integer registers; float and double the FP registers.
+     */
     public AlphaMachine(CompilerOptions options, ProcessorInfo target)
     {
-        this.options = options;
-        this.target = target;
+        super(options, target, new String[] { "int", "int", "int", "fp", "fp" },
+              new int[] { 6, 6, 6, 8, 8 });
     }
 
     /**
@@ -45,163 +44,34 @@ public class AlphaMachine extends JavaMachine
         return new AlphaFrame(this, properties);
     }
 
-    public boolean usesHandles()
+    protected Location allocateLocal(Frame frame, int kind)
     {
-        return true;
-    }
-
-    public boolean retainHandles()
-    {
-        return true;
-    }
-
-    /**
-     * Compiled code is kept and run later, when the classes it saw initialized may not be.
-     */
-    public boolean losesClassInitializations()
-    {
-        return true;
-    }
-
-    public int intSize()
-    {
-        return 4;
-    }
-
-    public int longSize()
-    {
-        return 8;
-    }
-
-    /**
-     * Int, long and ref values share the integer registers; float and double the FP registers.
-     */
-    private static abstract class AlphaAllocationProxy extends AllocationProxy
-    {
-        private String name;
-        private boolean fp;
-
-        AlphaAllocationProxy(String name, boolean fp)
-        {
-            this.name = name;
-            this.fp = fp;
-        }
-
-        public String getResourceName()
-        {
-            return name;
-        }
-
-        public int totalRegisters()
-        {
-            return fp ? 8 : 6;
-        }
-
-        public int availableRegisters(Frame frame)
-        {
-            AlphaFrame f = (AlphaFrame) frame;
-            return fp ? f.availableFPRegisters() : f.availableRegisters();
-        }
-
-        public boolean sharesResources(AllocationProxy p)
-        {
-            return p instanceof AlphaAllocationProxy && ((AlphaAllocationProxy) p).fp == fp;
-        }
-
-        public boolean canMerge(AllocationProxy p)
-        {
-            return this == p;
+        AlphaFrame f = (AlphaFrame) frame;
+        switch (kind) {
+        case REF: return f.allocateRefLocal();
+        case INT: return f.allocateIntLocal();
+        case LONG: return f.allocateLongLocal();
+        case FLOAT: return f.allocateFloatLocal();
+        default: return f.allocateDoubleLocal();
         }
     }
 
-    private static final AllocationProxy REF_PROXY = new AlphaAllocationProxy("ref", false)
+    protected Location allocateParameter(Frame frame, int kind)
     {
-        public Location allocateLocal(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateRefLocal();
+        AlphaFrame f = (AlphaFrame) frame;
+        switch (kind) {
+        case REF: return f.allocateRefParameter();
+        case INT: return f.allocateIntParameter();
+        case LONG: return f.allocateLongParameter();
+        case FLOAT: return f.allocateFloatParameter();
+        default: return f.allocateDoubleParameter();
         }
-
-        public Location allocateParameter(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateRefParameter();
-        }
-    };
-
-    private static final AllocationProxy INT_PROXY = new AlphaAllocationProxy("int", false)
-    {
-        public Location allocateLocal(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateIntLocal();
-        }
-
-        public Location allocateParameter(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateIntParameter();
-        }
-    };
-
-    private static final AllocationProxy LONG_PROXY = new AlphaAllocationProxy("long", false)
-    {
-        public Location allocateLocal(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateLongLocal();
-        }
-
-        public Location allocateParameter(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateLongParameter();
-        }
-    };
-
-    private static final AllocationProxy FLOAT_PROXY = new AlphaAllocationProxy("float", true)
-    {
-        public Location allocateLocal(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateFloatLocal();
-        }
-
-        public Location allocateParameter(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateFloatParameter();
-        }
-    };
-
-    private static final AllocationProxy DOUBLE_PROXY = new AlphaAllocationProxy("double", true)
-    {
-        public Location allocateLocal(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateDoubleLocal();
-        }
-
-        public Location allocateParameter(Frame frame)
-        {
-            return ((AlphaFrame) frame).allocateDoubleParameter();
-        }
-    };
-
-    public AllocationProxy getRefAllocationProxy()
-    {
-        return REF_PROXY;
     }
 
-    public AllocationProxy getIntAllocationProxy()
+    protected int availableRegisters(Frame frame, int kind)
     {
-        return INT_PROXY;
-    }
-
-    public AllocationProxy getLongAllocationProxy()
-    {
-        return LONG_PROXY;
-    }
-
-    public AllocationProxy getFloatAllocationProxy()
-    {
-        return FLOAT_PROXY;
-    }
-
-    public AllocationProxy getDoubleAllocationProxy()
-    {
-        return DOUBLE_PROXY;
+        AlphaFrame f = (AlphaFrame) frame;
+        return kind >= FLOAT ? f.availableFPRegisters() : f.availableRegisters();
     }
 
     /**
@@ -215,11 +85,6 @@ public class AlphaMachine extends JavaMachine
                                options.useCycleCounting(), options.useMethodCounting());
     }
 
-    public Location immediateValue(int value)
-    {
-        return new Immediate(value);
-    }
-
     /**
      * BridgeAlpha takes every immediate as an Immediate, so only longs in int range are one.
      */
@@ -228,23 +93,5 @@ public class AlphaMachine extends JavaMachine
         if (value == (int) value)
             return new Immediate((int) value);
         return null;
-    }
-
-    /**
-     * Floating-point values are never immediates (BridgeAlpha.copy rejects them).
-     */
-    public Location immediateValue(float value)
-    {
-        return null;
-    }
-
-    public Location immediateValue(double value)
-    {
-        return null;
-    }
-
-    public Location immediateNullValue()
-    {
-        return new Immediate(0);
     }
 }
