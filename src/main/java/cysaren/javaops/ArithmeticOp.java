@@ -31,10 +31,6 @@ public class ArithmeticOp extends BinaryOp {
         this.opcode = opcode;
     }
 
-    public int getOpcode() {
-        return opcode;
-    }
-
     private static final String[] NAMES = { "+", "-", "*", "/", "%" };
     private static final String[] BIT_NAMES = { "<<", ">>", ">>>", "&", "|", "^" };
 

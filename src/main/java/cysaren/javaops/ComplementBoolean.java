@@ -28,10 +28,6 @@ public class ComplementBoolean extends UnaryOp {
         canonical = true;
     }
 
-    public boolean isCanonical() {
-        return canonical;
-    }
-
     protected PotentialType computeType() {
         return JavaFlowgraph.getWorld(this).INT;
     }

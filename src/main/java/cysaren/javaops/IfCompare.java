@@ -58,10 +58,6 @@ public class IfCompare extends IfThenElse {
         this.value2 = value2;
     }
 
-    public int getKind() {
-        return kind;
-    }
-
     public boolean isSideEffectFree() { return true; }
 
     public boolean isPure() { return true; }

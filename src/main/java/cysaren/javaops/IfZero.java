@@ -35,10 +35,6 @@ public class IfZero extends SingleValueIf {
         this.kind = kind;
     }
 
-    public int getKind() {
-        return kind;
-    }
-
     public boolean isSideEffectFree() { return true; }
 
     public boolean isPure() { return true; }

@@ -3,14 +3,10 @@ package cysaren.javaops;
 import java.io.PrintWriter;
 
 import cysaren.compiler.CodeGenerationException;
-import cysaren.compiler.CompilerObject;
 import cysaren.compiler.Emitter;
 import cysaren.compiler.java.JavaOpEmitter;
-import cysaren.compiler.java.MethodProperties;
 import cysaren.metajava.ConstantPoolReference;
 import cysaren.metajava.Metaclass;
-import cysaren.ssakit.BranchOp;
-import cysaren.ssakit.ExitNode;
 import cysaren.ssakit.InvalidFlowgraph;
 import cysaren.ssakit.Node;
 import cysaren.ssakit.Value;
@@ -20,40 +16,18 @@ import cysaren.ssakit.Value;
  * Successor 0 is the normal target and successor 1 is where an exception in
  * the initializer goes.
  */
-public class InitializeClass extends BranchOp implements PropertySetter {
+public class InitializeClass extends CheckedBranchOp {
    public InitializeClass(Metaclass metaclass, ConstantPoolReference reference,
                           Node target, Node exceptionNode) {
+      super(target, exceptionNode);
       this.metaclass = metaclass;
       this.reference = reference;
-      this.target = target;
-      this.exceptionNode = exceptionNode;
    }
 
    private final Metaclass metaclass;
    private final ConstantPoolReference reference;
-   private Node target;
-   private Node exceptionNode;
 
    public Metaclass getMetaclass() { return metaclass; }
-
-   public boolean isSideEffectFree() { return false; }
-
-   public boolean isPure() { return false; }
-
-   public int getSuccCount() { return 2; }
-
-   public Node getSucc(int n) {
-      CompilerObject.assert_(n == 0 || n == 1);
-      return n == 0 ? target : exceptionNode;
-   }
-
-   public void setSucc(int n, Node node) {
-      CompilerObject.assert_(n == 0 || n == 1);
-      if (n == 0)
-         target = node;
-      else
-         exceptionNode = node;
-   }
 
    /**
     * The class is already initialized here, so only the normal edge is kept.
@@ -83,13 +57,6 @@ public class InitializeClass extends BranchOp implements PropertySetter {
    }
 
    public void printTo(PrintWriter stream) {
-      stream.print("initialize " + metaclass + " -> goto " + target + ", on exception goto " + exceptionNode);
-   }
-
-   public void setProperties(MethodProperties properties) {
-      if (exceptionNode instanceof ExitNode)
-         properties.throwsExceptions = true;
-      else
-         properties.catchesExceptions = true;
+      stream.print("initialize " + metaclass + edgesToString());
    }
 }

@@ -15,8 +15,6 @@ import cysaren.metajava.ConstantPoolReference;
 import cysaren.metajava.JavaType;
 import cysaren.metajava.MetaclassLoaderException;
 import cysaren.metajava.Method;
-import cysaren.ssakit.BranchOp;
-import cysaren.ssakit.ExitNode;
 import cysaren.ssakit.Node;
 import cysaren.ssakit.Value;
 import cysaren.ssakit.Variable;
@@ -28,7 +26,7 @@ import cysaren.ssakit.VerificationException;
  * absent for a void method.  Successor 0 is the normal target and successor 1
  * is where an exception goes.
  */
-public class InvokeOp extends BranchOp implements PropertySetter {
+public class InvokeOp extends CheckedBranchOp {
    public static final int VIRTUAL = 0;
    public static final int INTERFACE = 1;
    public static final int DIRECT = 2;
@@ -39,12 +37,11 @@ public class InvokeOp extends BranchOp implements PropertySetter {
    public InvokeOp(int kind, Variable dest, Value object, Method method,
                    ConstantPoolReference reference, Value[] args,
                    Node target, Node exceptionNode) {
+      super(target, exceptionNode);
       this.kind = kind;
       this.dest = dest;
       this.method = method;
       this.reference = reference;
-      this.target = target;
-      this.exceptionNode = exceptionNode;
       if (object == null)
          sources = args;
       else {
@@ -59,18 +56,10 @@ public class InvokeOp extends BranchOp implements PropertySetter {
    private final Method method;
    private final ConstantPoolReference reference;
    private final Value[] sources;
-   private Node target;
-   private Node exceptionNode;
-
-   public int getKind() { return kind; }
 
    public Method getMethod() { return method; }
 
    public String getName() { return NAMES[kind]; }
-
-   public boolean isSideEffectFree() { return false; }
-
-   public boolean isPure() { return false; }
 
    public int getSourceCount() { return sources.length; }
 
@@ -93,21 +82,6 @@ public class InvokeOp extends BranchOp implements PropertySetter {
    protected PotentialType computeResultType(int n) throws CompilationException {
       CompilerObject.assert_(n == 0);
       return method.getReturnType().promoteType();
-   }
-
-   public int getSuccCount() { return 2; }
-
-   public Node getSucc(int n) {
-      CompilerObject.assert_(n == 0 || n == 1);
-      return n == 0 ? target : exceptionNode;
-   }
-
-   public void setSucc(int n, Node node) {
-      CompilerObject.assert_(n == 0 || n == 1);
-      if (n == 0)
-         target = node;
-      else
-         exceptionNode = node;
    }
 
    /**
@@ -175,7 +149,7 @@ public class InvokeOp extends BranchOp implements PropertySetter {
             stream.print(", ");
          sources[i].printTo(stream);
       }
-      stream.print(") -> goto " + target + ", on exception goto " + exceptionNode);
+      stream.print(")" + edgesToString());
    }
 
    /**
@@ -183,9 +157,6 @@ public class InvokeOp extends BranchOp implements PropertySetter {
     */
    public void setProperties(MethodProperties properties) {
       properties.isLeafNode = false;
-      if (exceptionNode instanceof ExitNode)
-         properties.throwsExceptions = true;
-      else
-         properties.catchesExceptions = true;
+      super.setProperties(properties);
    }
 }

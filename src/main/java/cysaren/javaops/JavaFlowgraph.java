@@ -35,8 +35,8 @@ import cysaren.ssakit.Variable;
 import cysaren.util.Vector;
 
 /**
- * The flowgraph of one Java method.  compile converts the method's bytecode
- * and takes it through SSA form, verification and the optimizations down to
+ * The flowgraph of one Java method, built from the method's bytecode.  compile
+ * takes it through SSA form, verification and the optimizations down to
  * allocated, linearized code that emit hands to a JavaOpEmitter.
  */
 public class JavaFlowgraph extends Flowgraph {
@@ -62,17 +62,17 @@ public class JavaFlowgraph extends Flowgraph {
       this.method = method;
       this.options = options;
       this.dependencies = dependencies;
-      this.parameterVariables = parameterVariables;
       debugNames = options.useDebugNames();
       if (options.useMemoryTiming())
          timeMemory();
+      MethodConverter.convert(this, method, parameterVariables,
+                              options.getOptimizationLevel() >= 1 ? options.getInliningThreshold() : 0,
+                              options.getMaximumDepth());
    }
 
    private final Method method;
    private final CompilerOptions options;
    private final DependencyRecorder dependencies;
-   private final Variable[] parameterVariables;
-   private JavaMachine machine;
 
    /** The methods whose conversion is under way: this one and those being inlined into it. */
    private final Vector converting = new Vector();
@@ -119,8 +119,6 @@ public class JavaFlowgraph extends Flowgraph {
    public CompilerOptions getOptions() { return options; }
 
    public DependencyRecorder getDependencies() { return dependencies; }
-
-   public Variable[] getParameterVariables() { return parameterVariables; }
 
    public World getWorld() {
       return method.getDefiningClass().getWorld();
@@ -184,18 +182,15 @@ public class JavaFlowgraph extends Flowgraph {
    }
 
    /**
-    * Converts, verifies and optimizes the method, then deconstructs SSA form, allocates storage
-    * and fixes the order of the nodes.  Level 0 leaves out inlining and the optimizations.
+    * Takes the converted method through SSA form, verification and the optimizations, then
+    * deconstructs SSA form, allocates storage and fixes the order of the nodes.  Level 0 leaves
+    * out the optimizations (and the constructor leaves out inlining).
     */
    public void compile(JavaMachine machine)
       throws CompilationException
    {
-      this.machine = machine;
       boolean optimize = options.getOptimizationLevel() >= 1;
       try {
-         MethodConverter.convert(this, method, parameterVariables,
-                                 optimize ? options.getInliningThreshold() : 0,
-                                 options.getMaximumDepth());
          convertToSSA();
          CopyElimination.apply(this);
          computeTypes();

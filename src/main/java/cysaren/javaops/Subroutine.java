@@ -15,7 +15,6 @@ final class Subroutine {
               Variable[] stackArgs, Value[] stackResults, Value[] modifiedLocals)
    {
       this.startPC = startPC;
-      this.startBlock = startBlock;
       this.returnBlock = returnBlock;
       this.stackArgs = stackArgs;
       this.stackResults = stackResults;
@@ -23,8 +22,6 @@ final class Subroutine {
    }
 
    int getStartPC() { return startPC; }
-   Block getStartBlock() { return startBlock; }
-   Block getReturnBlock() { return returnBlock; }
    Variable[] getStackArgs() { return stackArgs; }
    Value[] getStackResults() { return stackResults; }
    Value[] getModifiedLocals() { return modifiedLocals; }
@@ -34,7 +31,6 @@ final class Subroutine {
    }
 
    private final int startPC;
-   private final Block startBlock;
    private final Block returnBlock;
    private final Variable[] stackArgs;
    private final Value[] stackResults;

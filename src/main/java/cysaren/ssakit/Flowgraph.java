@@ -225,35 +225,12 @@ public class Flowgraph extends CompilerObject {
      * and Kennedy). Children are added in reverse postorder.
      */
     private void computeDominators() {
-        // postorder numbers, iteratively
         Vector postorder = new Vector();
-        Hashtable number = new Hashtable();
-        Hashtable seen = new Hashtable();
-        Stack nodeStack = new Stack();
-        Stack nextStack = new Stack();
-        nodeStack.push(entry);
-        nextStack.push(new int[] { 0 });
-        seen.put(entry, entry);
-        while (!nodeStack.empty()) {
-            Node node = (Node)nodeStack.peek();
-            int[] next = (int[])nextStack.peek();
-            if (next[0] < node.getSuccCount()) {
-                Node succ = node.getSucc(next[0]++);
-                if (seen.get(succ) == null) {
-                    seen.put(succ, succ);
-                    nodeStack.push(succ);
-                    nextStack.push(new int[] { 0 });
-                }
-            }
-            else {
-                nodeStack.pop();
-                nextStack.pop();
-                number.put(node, Integer.valueOf(postorder.size()));
-                postorder.add(node);
-            }
-        }
-
+        depthFirst(postorder);
         int n = postorder.size();
+        Hashtable number = new Hashtable();
+        for (int k = 0; k < n; k++)
+            number.put(postorder.get(k), Integer.valueOf(k));
         Node[] idom = new Node[n];
         idom[n - 1] = entry;
         boolean changed = true;
@@ -328,6 +305,14 @@ public class Flowgraph extends CompilerObject {
      * over the graph go this deep.
      */
     public int computeTreeDepth() {
+        return depthFirst(new Vector());
+    }
+
+    /**
+     * Walks the graph depth-first from the entry, without recursion, adding the nodes to
+     * postorder as they are finished; returns the deepest the walk went.
+     */
+    private int depthFirst(Vector postorder) {
         Hashtable seen = new Hashtable();
         Stack nodeStack = new Stack();
         Stack nextStack = new Stack();
@@ -351,6 +336,7 @@ public class Flowgraph extends CompilerObject {
             else {
                 nodeStack.pop();
                 nextStack.pop();
+                postorder.add(node);
             }
         }
         return depth;

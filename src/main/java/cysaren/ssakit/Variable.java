@@ -1,7 +1,5 @@
 package cysaren.ssakit;
 
-import java.util.Enumeration;
-
 /**
  * A value that is assigned by writers. The SSA hooks do nothing here; AssignableVariable and its
  * replacements override them during SSA construction.
@@ -11,8 +9,6 @@ public abstract class Variable extends Value {
     abstract int addWriter(Writer writer);
 
     abstract void removeWriter(Writer writer);
-
-    public abstract Enumeration enumerateWriters();
 
     public abstract int getWriterCount();
 

@@ -82,6 +82,7 @@ public class PrintFlowgraphTest {
         contains(r[1], "tableswitch");
         contains(r[1], "lookupswitch");
         contains(r[1], "; predecessors: ");
+        contains(r[1], "# useSignature(inputs.ops.Shape)");
         contains(r[2], "bytecode conversion");
 
         r = run(new String[] { "-s", "--classpath", CLASSPATH, "-O", "0", "inputs.ops.Ops",
