@@ -209,7 +209,7 @@ public class Flowgraph extends CompilerObject {
         }
     }
 
-    private void splitEdge(Node node, int i) {
+    void splitEdge(Node node, int i) {
         Node succ = node.getSucc(i);
         Block split = new Block(this, node + "_" + succ);
         split.append(new Goto(succ));

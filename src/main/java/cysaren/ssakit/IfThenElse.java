@@ -65,17 +65,73 @@ public abstract class IfThenElse extends BranchOp {
     }
 
     /**
-     * Hoisting the test into a loop preheader is not done; the loop is left as it is.
+     * Moves this test, the branch of a loop header whose then node lies outside the loop, to the
+     * end of the preheader: the preheader goes to the then node itself when the test selects it
+     * and enters the loop otherwise, and the header goes on to the else node. False when the test
+     * is left where it is.
      */
     public boolean moveThenOutOfLoop(Block preheader) {
-        return false;
+        return moveOutOfLoop(0, preheader);
+    }
+
+    /** Like moveThenOutOfLoop, with the else node left by the preheader. */
+    public boolean moveElseOutOfLoop(Block preheader) {
+        return moveOutOfLoop(1, preheader);
     }
 
     /**
-     * Hoisting the test into a loop preheader is not done; the loop is left as it is.
+     * The test is moved only when the header holds nothing else but phis (other ops would be
+     * skipped), the preheader ends in a plain jump, and every read of a phi stays below the
+     * successor the header keeps. The preheader's edge into the header gets a block of its own,
+     * since the preheader now branches; the test takes its succPredIndex along, with that block's
+     * slot. The header's dominator children other than the kept successor are reached from the
+     * preheader past the header now, so the preheader becomes their immediate dominator.
      */
-    public boolean moveElseOutOfLoop(Block preheader) {
-        return false;
+    private boolean moveOutOfLoop(int k, Block preheader) {
+        Block header = getBlock();
+        Node target = getSucc(k), stay = getSucc(1 - k);
+        if ((getPrev() != null && !(getPrev() instanceof Phi))
+            || !(preheader.getBranch() instanceof Goto) || !readsStayBelow(header, stay))
+            return false;
+        int[] index = header.succPredIndex;
+        header.succPredIndex = new int[] { index[1 - k] };
+        getFlowgraph().splitEdge(preheader, 0);
+        Block split = (Block)preheader.getSucc(0);
+        index[1 - k] = preheader.succPredIndex[0];
+        preheader.succPredIndex = index;
+        preheader.getBranch().delete();
+        preheader.appendMovedOperation(this);
+        header.append(new Goto(stay));
+        setSucc(1 - k, split);
+        target.setPred(index[k], preheader);
+        split.setImmediateDominator(preheader);
+        header.rearrangeDominators(preheader, split);
+        for (int i = 0; i < header.getChildCount();)
+            if (header.getChild(i) == stay)
+                i++;
+            else
+                header.getChild(i).rearrangeDominators(header, preheader);
+        return true;
+    }
+
+    /**
+     * True when every read of a value the header's phis define lies in a node stay dominates, so
+     * that it is still dominated by the header; a phi reads its source at the end of the matching
+     * predecessor.
+     */
+    private static boolean readsStayBelow(Block header, Node stay) {
+        for (Op phi = header.getFirstOp(); phi instanceof Phi; phi = phi.getNext()) {
+            Value value = phi.getResult(0);
+            for (int i = 0, n = value.getReaderCount(); i < n; i++) {
+                Reader reader = value.getReader(i);
+                Node node = reader.getNode();
+                for (int j = 0, m = reader.getSourceCount(); j < m; j++)
+                    if (reader.getSource(j) == value
+                        && !stay.dominates(reader instanceof Phi ? node.getPred(j) : node))
+                        return false;
+            }
+        }
+        return true;
     }
 
     /** Jump to dest when the condition holds. */

@@ -150,4 +150,16 @@ public class FrontEndTest {
         assertEquals(2, count(compile("fresh", 0, 0), "new0 == null"));
         assertEquals(0, count(compile("fresh", 1, 0), "new0 == null"));
     }
+
+    @Test
+    public void invariantLoopTestsMoveToThePreheader() throws Exception {
+        // The preheader tests the parameter and enters the loop through a block of its own.
+        String text = compile("sum", 1, 0);
+        assertTrue(text, text.indexOf("if (param0 == null) goto pc_16_throw_npe else goto pc_0_pc_16") >= 0);
+        text = compile(WORLD, "inputs.ops.Hoist", "scan", 1, 0);
+        assertTrue(text, text.indexOf("if (param1 < 0) goto pc_0_pc_4 else goto pc_8") >= 0);
+        // The counter is read where both exits meet, past the header: the test stays.
+        text = compile(WORLD, "inputs.ops.Hoist", "join", 1, 0);
+        assertTrue(text, text.indexOf("pc_2*:") >= 0 && text.indexOf("pc_0_pc_2") < 0);
+    }
 }
