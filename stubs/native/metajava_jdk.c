@@ -3,15 +3,15 @@
  * cysaren.metajava.jdk.JDKWorld, JDKMetaclass, JDKField, JDKMethod and JDKCode.
  *
  * The old VM answered these from its own class structures. Here the answers are real values of the
- * running JVM (HotSpot):
+ * running JVM:
  *  - structure, code, exception tables and constant pools come from each class's own class-file
  *    bytes, parsed by the Java helper metajava_jdk.ClassFileImage (stubs/classpath), which this
  *    file calls up into; classes are found with Class.forName(name, false, loader), so no
  *    initializer runs;
  *  - instance field offsets come from jdk.internal.misc.Unsafe.objectFieldOffset(Class, String);
  *  - instance sizes (Klass::_layout_helper) and method-table indices (Method::_vtable_index) are
- *    read from the VM's own metadata, found by name in the table the VM exports for its
- *    serviceability agent (gHotSpotVMStructs).
+ *    read from the VM's own metadata, found by name in the table of its structures that the VM
+ *    exports (gHotSpotVMStructs).
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *          -o target/native/libmetajava_jdk.so stubs/native/metajava_jdk.c

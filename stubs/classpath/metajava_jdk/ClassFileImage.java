@@ -53,7 +53,6 @@ public final class ClassFileImage {
   private final int[] second;     // second index of a reference entry
   private final Object[] values;  // String for Utf8, Integer, Float, Long, Double
 
-  private final int[] interfaces;
   private int sourceFileIndex = 0;
 
   private final int[] fieldAccess, fieldName, fieldDescriptor;
@@ -104,9 +103,7 @@ public final class ClassFileImage {
       in.readUnsignedShort();  // access flags
       in.readUnsignedShort();  // this class
       in.readUnsignedShort();  // super class
-      interfaces = new int[in.readUnsignedShort()];
-      for (int i = 0; i < interfaces.length; i++)
-        interfaces[i] = in.readUnsignedShort();
+      in.skipBytes(2 * in.readUnsignedShort());  // interfaces
 
       n = in.readUnsignedShort();
       fieldAccess = new int[n];

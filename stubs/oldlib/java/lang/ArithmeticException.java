@@ -8,8 +8,4 @@ package java.lang;
 public class ArithmeticException extends RuntimeException {
     public ArithmeticException() {
     }
-
-    public ArithmeticException(String message) {
-        super(message);
-    }
 }

@@ -8,8 +8,4 @@ package java.lang;
 public class ArrayIndexOutOfBoundsException extends IndexOutOfBoundsException {
     public ArrayIndexOutOfBoundsException() {
     }
-
-    public ArrayIndexOutOfBoundsException(String message) {
-        super(message);
-    }
 }

@@ -8,8 +8,4 @@ package java.lang;
 public class ArrayStoreException extends RuntimeException {
     public ArrayStoreException() {
     }
-
-    public ArrayStoreException(String message) {
-        super(message);
-    }
 }

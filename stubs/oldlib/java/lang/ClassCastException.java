@@ -8,8 +8,4 @@ package java.lang;
 public class ClassCastException extends RuntimeException {
     public ClassCastException() {
     }
-
-    public ClassCastException(String message) {
-        super(message);
-    }
 }

@@ -13,10 +13,6 @@ public class Object {
 
     public native int hashCode();
 
-    public boolean equals(Object obj) {
-        return this == obj;
-    }
-
     public String toString() {
         return getClass().getName();
     }

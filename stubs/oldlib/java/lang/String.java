@@ -6,20 +6,10 @@
 package java.lang;
 
 public final class String {
-    private char[] value;
-    private int offset;
     private int count;
-
-    public String() {
-        value = new char[0];
-    }
 
     public int length() {
         return count;
-    }
-
-    public String toString() {
-        return this;
     }
 
     public static String valueOf(Object obj) {

@@ -6,15 +6,7 @@
 package java.lang;
 
 public final class StringBuffer {
-    private char[] value;
-    private int count;
-
-    public StringBuffer() {
-        value = new char[16];
-    }
-
     public StringBuffer(String str) {
-        this();
         append(str);
     }
 

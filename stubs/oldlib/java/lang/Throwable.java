@@ -14,8 +14,4 @@ public class Throwable {
     public Throwable(String message) {
         detailMessage = message;
     }
-
-    public String getMessage() {
-        return detailMessage;
-    }
 }

@@ -8,6 +8,4 @@ package java.util;
 public abstract class ResourceBundle {
     public ResourceBundle() {
     }
-
-    protected abstract Object handleGetObject(String key);
 }

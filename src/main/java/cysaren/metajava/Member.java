@@ -9,13 +9,6 @@ public interface Member extends Metaobject {
 
     boolean isPrivate();
 
-    boolean isProtected();
-
-    /**
-     * True when none of public, private and protected is set.
-     */
-    boolean isDefaultAccess();
-
     boolean isSynchronized();
 
     boolean isVolatile();

@@ -1,13 +1,9 @@
 package cysaren.metajava;
 
-import java.io.PrintStream;
-
 /**
  * Anything a compiled method may refer to: a class or one of its members.
  */
 public interface Metaobject {
-
-    World getWorld();
 
     String getName();
 
@@ -27,11 +23,7 @@ public interface Metaobject {
      */
     String accessLevel();
 
-    boolean isPublic();
-
     boolean isFinal();
 
     boolean isAbstract();
-
-    void printTo(PrintStream out);
 }

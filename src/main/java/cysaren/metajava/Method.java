@@ -43,9 +43,4 @@ public interface Method extends Member {
      * The index of the method among its class's method entries, where the world has one.
      */
     int getMethodEntryIndex();
-
-    /**
-     * Whether the given method has the same name and parameters, so that one overrides the other.
-     */
-    boolean compatible(Method other);
 }

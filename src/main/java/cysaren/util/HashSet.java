@@ -16,14 +16,6 @@ public class HashSet extends Set {
     public HashSet() {
     }
 
-    public boolean isEmpty() {
-	return table.isEmpty();
-    }
-
-    public int size() {
-	return table.size();
-    }
-
     public boolean contains(Object x) {
 	return table.containsKey(x);
     }
@@ -38,11 +30,5 @@ public class HashSet extends Set {
 
     public Enumeration elements() {
 	return table.keys();
-    }
-
-    public void copyInto(Object[] array) {
-	int i = 0;
-	for (Enumeration e = table.keys(); e.hasMoreElements(); )
-	    array[i++] = e.nextElement();
     }
 }

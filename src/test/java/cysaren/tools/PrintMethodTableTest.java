@@ -12,7 +12,7 @@ public class PrintMethodTableTest {
     public void overridesKeepTheSuperclassIndex() throws Exception {
         String out = MetajavaInputs.run(PrintMethodTable::main, "inputs.meta.Square");
         assertEquals("inputs.meta.Square.method <init> <unassigned>\n"
-            + "inputs.meta.Square.method name 6\n"
-            + "inputs.meta.Square.method side 8\n", out);
+            + "inputs.meta.Square.method name 5\n"
+            + "inputs.meta.Square.method side 7\n", out);
     }
 }

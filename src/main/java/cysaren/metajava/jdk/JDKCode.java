@@ -1,16 +1,16 @@
 package cysaren.metajava.jdk;
 
-import cysaren.metajava.Code;
 import cysaren.metajava.ExceptionHandler;
 import cysaren.metajava.Metaclass;
 import cysaren.metajava.MetaclassLoaderException;
+import cysaren.metajava.common.CommonCode;
 
 /**
  * The code of one method slot of a JDK class: stack and local sizes, bytecode and exception table,
  * fetched natively once when the object is made. Pool indices in the bytecode refer to the
  * definer's constant pool.
  */
-final class JDKCode implements Code {
+final class JDKCode extends CommonCode {
   JDKCode(JDKMetaclass definer, int slot) {
     this.definer = definer;
     this.slot = slot;
@@ -28,40 +28,7 @@ final class JDKCode implements Code {
   private final JDKMetaclass definer;
   private final int slot;
 
-  private final int maxStack;
-  private final int maxLocals;
-  private final byte[] bytecode;
-  private final ExceptionHandler[] handlers;
-
   public Metaclass getDefiningClass() { return definer; }
-
-  public int getMaxStack()   { return maxStack; }
-  public int getMaxLocals()  { return maxLocals; }
-  public int getCodeLength() { return bytecode.length; }
-
-  public int getBytecodeU1(int offset) {
-    return bytecode[offset] & 0xff;
-  }
-  public int getBytecodeI1(int offset) {
-    return bytecode[offset];
-  }
-  /**
-   * Multi-byte operands are big-endian and need no alignment.
-   */
-  public int getBytecodeU2(int offset) {
-    return (getBytecodeU1(offset) << 8) | getBytecodeU1(offset + 1);
-  }
-  public int getBytecodeI2(int offset) {
-    return (short)getBytecodeU2(offset);
-  }
-  public int getBytecodeI4(int offset) {
-    return (getBytecodeU2(offset) << 16) | getBytecodeU2(offset + 2);
-  }
-
-  /**
-   * Never null: a method without handlers gives an empty array.
-   */
-  public ExceptionHandler[] getExceptionHandlers() { return handlers; }
 
   private native int getNativeMaxStack();
   private native int getNativeMaxLocals();

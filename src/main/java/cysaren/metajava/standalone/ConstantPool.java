@@ -3,6 +3,7 @@ package cysaren.metajava.standalone;
 import java.io.DataInput;
 import java.io.IOException;
 
+import cysaren.metajava.Constant;
 import cysaren.metajava.Field;
 import cysaren.metajava.MetaclassFormatException;
 import cysaren.metajava.MetaclassLoaderException;
@@ -14,7 +15,7 @@ import cysaren.metajava.ReferenceType;
  * takes two, and the second is empty (tag 0). Classes and members it names are resolved on first
  * use, through the owner.
  */
-final class ConstantPool {
+final class ConstantPool implements Constant {
     private ConstantPoolItem[] items;
     private StandaloneMetaclass owner = null;
 
@@ -65,37 +66,33 @@ final class ConstantPool {
         return items[index];
     }
 
-    private static MetaclassFormatException wrongTag(int index, int tag) {
-        return new MetaclassFormatException
-            ("constant pool entry " + index + " is not of tag " + tag);
+    /**
+     * The entry at index, which must be of the given class; tag names the kind in the error.
+     */
+    private ConstantPoolItem get(int index, Class kind, int tag) throws MetaclassFormatException {
+        ConstantPoolItem item = get(index);
+        if (! kind.isInstance(item))
+            throw new MetaclassFormatException
+                ("constant pool entry " + index + " is not of tag " + tag);
+        return item;
     }
 
     int getInteger(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolInteger))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Integer);
-        return ((ConstantPoolInteger)item).getValue();
+        return ((ConstantPoolInteger)get(index, ConstantPoolInteger.class,
+                                         CONSTANT_Integer)).getValue();
     }
 
     long getLong(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolLong))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Long);
-        return ((ConstantPoolLong)item).getValue();
+        return ((ConstantPoolLong)get(index, ConstantPoolLong.class, CONSTANT_Long)).getValue();
     }
 
     float getFloat(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolFloat))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Float);
-        return ((ConstantPoolFloat)item).getValue();
+        return ((ConstantPoolFloat)get(index, ConstantPoolFloat.class, CONSTANT_Float)).getValue();
     }
 
     double getDouble(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolDouble))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Double);
-        return ((ConstantPoolDouble)item).getValue();
+        return ((ConstantPoolDouble)get(index, ConstantPoolDouble.class,
+                                        CONSTANT_Double)).getValue();
     }
 
     /**
@@ -113,24 +110,16 @@ final class ConstantPool {
      * The text of a Utf8 entry.
      */
     String getName(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolUtf8))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Utf8);
-        return ((ConstantPoolUtf8)item).getValue();
+        return ((ConstantPoolUtf8)get(index, ConstantPoolUtf8.class, CONSTANT_Utf8)).getValue();
     }
 
     ConstantPoolNameAndType getNameAndType(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof ConstantPoolNameAndType))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_NameAndType);
-        return (ConstantPoolNameAndType)item;
+        return (ConstantPoolNameAndType)get(index, ConstantPoolNameAndType.class,
+                                            CONSTANT_NameAndType);
     }
 
     private UnresolvedPoolClass getClassItem(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof UnresolvedPoolClass))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Class);
-        return (UnresolvedPoolClass)item;
+        return (UnresolvedPoolClass)get(index, UnresolvedPoolClass.class, CONSTANT_Class);
     }
 
     /**
@@ -145,20 +134,16 @@ final class ConstantPool {
     }
 
     Field getField(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof UnresolvedPoolFieldRef))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Fieldref);
-        return ((UnresolvedPoolFieldRef)item).getField(this);
+        return ((UnresolvedPoolFieldRef)get(index, UnresolvedPoolFieldRef.class,
+                                            CONSTANT_Fieldref)).getField(this);
     }
 
     /**
      * A Methodref or InterfaceMethodref entry.
      */
     Method getMethod(int index) throws MetaclassLoaderException {
-        ConstantPoolItem item = get(index);
-        if (! (item instanceof UnresolvedPoolMethodRef))
-            throw wrongTag(index, ConstantPoolItem.CONSTANT_Methodref);
-        return ((UnresolvedPoolMethodRef)item).getMethod(this);
+        return ((UnresolvedPoolMethodRef)get(index, UnresolvedPoolMethodRef.class,
+                                             CONSTANT_Methodref)).getMethod(this);
     }
 
     String toString(int index) {

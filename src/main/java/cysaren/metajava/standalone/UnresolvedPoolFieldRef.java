@@ -14,14 +14,11 @@ import cysaren.metajava.ReferenceType;
 /**
  * A field named by class and NameAndType. The field is looked up on first use and kept.
  */
-class UnresolvedPoolFieldRef extends ConstantPoolItem {
-    private int classIndex;
-    private int natIndex;
+class UnresolvedPoolFieldRef extends UnresolvedPoolMemberRef {
     private Field resolved = null;
 
     UnresolvedPoolFieldRef(int classIndex, int natIndex) {
-        this.classIndex = classIndex;
-        this.natIndex = natIndex;
+        super("field", classIndex, natIndex);
     }
 
     int getTag() { return CONSTANT_Fieldref; }
@@ -58,18 +55,5 @@ class UnresolvedPoolFieldRef extends ConstantPoolItem {
     static ConstantPoolItem read(DataInput stream) throws IOException {
         int classIndex = stream.readUnsignedShort();
         return new UnresolvedPoolFieldRef(classIndex, stream.readUnsignedShort());
-    }
-
-    public String toString(ConstantPool pool) {
-        try {
-            return "field " + pool.getClassname(classIndex) + "."
-                + pool.getNameAndType(natIndex).toString(pool);
-        } catch (MetaclassLoaderException e) {
-            return toString();
-        }
-    }
-
-    public String toString() {
-        return "field #" + classIndex + ".#" + natIndex;
     }
 }

@@ -12,14 +12,11 @@ import cysaren.metajava.ReferenceType;
 /**
  * A method named by class and NameAndType. The method is looked up on first use and kept.
  */
-class UnresolvedPoolMethodRef extends ConstantPoolItem {
-    private int classIndex;
-    private int natIndex;
+class UnresolvedPoolMethodRef extends UnresolvedPoolMemberRef {
     private Method resolved = null;
 
     UnresolvedPoolMethodRef(int classIndex, int natIndex) {
-        this.classIndex = classIndex;
-        this.natIndex = natIndex;
+        super("method", classIndex, natIndex);
     }
 
     int getTag() { return CONSTANT_Methodref; }
@@ -58,18 +55,5 @@ class UnresolvedPoolMethodRef extends ConstantPoolItem {
     static ConstantPoolItem read(DataInput stream) throws IOException {
         int classIndex = stream.readUnsignedShort();
         return new UnresolvedPoolMethodRef(classIndex, stream.readUnsignedShort());
-    }
-
-    public String toString(ConstantPool pool) {
-        try {
-            return "method " + pool.getClassname(classIndex) + "."
-                + pool.getNameAndType(natIndex).toString(pool);
-        } catch (MetaclassLoaderException e) {
-            return toString();
-        }
-    }
-
-    public String toString() {
-        return "method #" + classIndex + ".#" + natIndex;
     }
 }

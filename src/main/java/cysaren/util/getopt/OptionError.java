@@ -16,12 +16,6 @@ public class OptionError
     }
 
 
-    public OptionParser getParser()
-    {
-	return this.parser;
-    }
-
-
     /**
      * Prints the message and then the usage line of the parser, e.g.
      * "option --foo not found" and "usage: Tool [OPTIONS...] CLASS...".

@@ -177,15 +177,15 @@ public class StandaloneWorldTest {
         Metaclass shape = w.loadClass("inputs.meta.Shape");
         Metaclass rectangle = w.loadClass("inputs.meta.Rectangle");
         Metaclass square = w.loadClass("inputs.meta.Square");
-        // Object's four virtual methods take 1 to 4; an override keeps its slot.
-        assertEquals(4, shape.getMethod("toString").getMethodTableIndex());
+        // Object's three virtual methods take 1 to 3; an override keeps its slot.
+        assertEquals(3, shape.getMethod("toString").getMethodTableIndex());
         int name = shape.getMethod("name").getMethodTableIndex();
         assertEquals(name, rectangle.getMethod("name").getMethodTableIndex());
         assertEquals(name, square.getMethod("name").getMethodTableIndex());
         // New methods follow the superclass's table; private ones get no slot.
-        assertEquals(7, rectangle.getMethod("isSquare").getMethodTableIndex());
-        assertEquals(8, square.getMethod("side").getMethodTableIndex());
-        assertEquals(9, ((StandaloneMetaclass) square).getMethodTableSize());
+        assertEquals(6, rectangle.getMethod("isSquare").getMethodTableIndex());
+        assertEquals(7, square.getMethod("side").getMethodTableIndex());
+        assertEquals(8, ((StandaloneMetaclass) square).getMethodTableSize());
         assertEquals(0, w.loadClass("inputs.meta.Named").getMethod("name").getMethodTableIndex());
         try {
             rectangle.getMethod("reset").getMethodTableIndex();
