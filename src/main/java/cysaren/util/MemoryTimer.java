@@ -77,8 +77,10 @@ public class MemoryTimer extends Timer {
     static void calibrateTimers() {
 	// Measure, under a calibration timer, the memory taken by
 	// starting and stopping one more timer, using the difference
-	// between two such runs.
+	// between two such runs. The timers made here are charged no
+	// overhead, so that their own creation does not calibrate again.
 	if (timerOverhead < 0) {
+	    timerOverhead = 0;
 	    TimerTree tree = new TimerTree(true);
 	    MemoryTimer timer = (MemoryTimer) tree.newTimer("calibration");
 	    tree.newTimer("test 1");
@@ -88,7 +90,7 @@ public class MemoryTimer extends Timer {
 	    tree.pop();
 	    long t1 = timer.getTime();
 	    // The overhead is the extra memory taken by a second start and stop cycle compared with
-	    // the first. Because timerOverhead is no longer -1, this runs once per class.
+	    // the first. Because timerOverhead is no longer negative, this runs once per class.
 	    timerOverhead = t1 - t0;
 	}
     }

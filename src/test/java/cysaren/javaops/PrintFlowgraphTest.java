@@ -99,6 +99,11 @@ public class PrintFlowgraphTest {
         assertEquals(r[2], "0", r[0]);
         contains(r[1], "return ");
 
+        // Allocation timing: the first memory timer calibrates the timers' own cost.
+        r = run(new String[] { "-a", "inputs.ops.Ops", "intArith" });
+        assertEquals(r[2], "0", r[0]);
+        contains(r[2], "memory allocation");
+
         r = run(new String[] { "inputs.ops.Ops" });
         assertEquals("1", r[0]);
         contains(r[2], "CLASS METHOD");
