@@ -1,6 +1,7 @@
 package cysaren.tools;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -166,6 +167,8 @@ public class CodeStreamDumper implements Constant
         for (int i = 0; i < stringTable.length; i++) {
             stringTable[i] = stream.readUTF();
         }
+
+        stream.close();
     }
 
     /*
@@ -1091,11 +1094,17 @@ public class CodeStreamDumper implements Constant
 
         int printOperands (CodeStreamDumper dumper, int pc)
         {
-            dumper.print("$" + dumper.codeU1(pc + 2) + ", ");
+            // The signed imm8 follows the address bytes (ModR/M, any SIB byte and displacement),
+            // whose length is measured by printing the address to nowhere.
+            PrintStream out = dumper.out;
+            dumper.out = new PrintStream(new ByteArrayOutputStream());
+            int len = dumper.printModRMAddress(pc + 1);
+            dumper.out = out;
+            dumper.print("$" + dumper.codeI1(pc + len + 1) + ", ");
             dumper.printModRMRegister(pc + 1);
             dumper.print(", ");
             dumper.printModRMAddress(pc + 1);
-            return 2;
+            return len + 1;
         }
 
         String getPairing (CodeStreamDumper dumper, int pc)
@@ -1732,8 +1741,8 @@ public class CodeStreamDumper implements Constant
         /* 0xf9 */ new NullaryOpcode("stc", NP),
         /* 0xfa */ new NullaryOpcode("cli", NP),
         /* 0xfb */ new NullaryOpcode("sti", NP),
-        /* 0xfc */ new NullaryOpcode("std", NP),
-        /* 0xfd */ new NullaryOpcode("cld", NP),
+        /* 0xfc */ new NullaryOpcode("cld", NP),
+        /* 0xfd */ new NullaryOpcode("std", NP),
         /* 0xfe */ new UnaryOpcode(subopcodeGroup4, pairingsGroup4),
         /* 0xff */ new UnaryOpcode(subopcodeGroup5, pairingsGroup5),
 

@@ -597,6 +597,8 @@ class Precompile
 			    .replace('/', '.'));
 		}
 	    }
+
+	    archive.close();
 	}
 
 	String[] classes = new String[all.size()];

@@ -13,7 +13,7 @@ import cysaren.machinecode.ProcessorInfo;
 
 public class Intel86CodeStreamTest implements x86Constants {
 
-    private static Intel86CodeStream newStream() {
+    static Intel86CodeStream newStream() {
         MethodProperties properties = new MethodProperties();
         properties.isStatic = true;
         properties.maxLocals = 2;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import org.junit.BeforeClass;
@@ -86,6 +87,23 @@ public class Intel86ToolsTest {
         assertTrue(pairing, pairing.contains("[uv]   pushl ebp"));
         String uops = dump("-6", "inputs.gen.Switches/table(I)I");
         assertTrue(uops, uops.contains("?         pushl ebp"));
+    }
+
+    /** Immediates after an address with SIB byte and displacement, and with high bytes set. */
+    @Test
+    public void dumperReadsImmediatesWhole() throws Exception {
+        Intel86CodeStream cs = Intel86CodeStreamTest.newStream();
+        cs.op_rm(0x6b, 0, Intel86CodeStreamTest.ESP, 8); // imul $-3, 8(%esp), %eax
+        cs.appendByte(-3);
+        cs.gen_pushImm(100000);
+        cs.gen_ret(0);
+        cs.close();
+        FileOutputStream out = new FileOutputStream(new File(cache, "inputs.gen.Arith/imul"));
+        out.write(cs.getBytes());
+        out.close();
+        String listing = dump(null, "inputs.gen.Arith/imul");
+        assertTrue(listing, listing.contains("imul $-3, eax, (esp+8)"));
+        assertTrue(listing, listing.contains(" 5   push $186a0"));
     }
 
     @Test
