@@ -137,8 +137,8 @@ public final class AssignableVariable extends Variable {
 	}
 
 	/**
-	 * Within one node, op1 dominates op2 only if walking forward from op1 reaches op2. An op
-	 * dominates itself.
+	 * Within one node, op1 dominates op2 only if walking forward from op1's successor reaches op2.
+	 * An op does not dominate itself: it reads its sources before it writes its results.
 	 */
 	private boolean dominates(Accessor n1, Accessor n2) {
 		Node node1 = n1.getNode();
@@ -148,7 +148,7 @@ public final class AssignableVariable extends Variable {
 		} else if (node1 != node2) {
 			return true;
 		} else if (n1 instanceof Op && n2 instanceof Op) {
-			Op op1 = (Op)n1;
+			Op op1 = ((Op)n1).getNext();
 			Op op2 = (Op)n2;
 			while (op1 != op2) {
 				if (op1 == null) {

@@ -72,6 +72,18 @@ public class SSAConstructionTest {
         assertTrue(((FakeBinaryOp)b[5].getFirstOp().getNext()).getSource(1) instanceof SimpleSSAVariable);
     }
 
+    @Test(expected = VerificationException.class)
+    public void onlyAssignmentReadingItselfIsUseBeforeDefinition() throws Exception {
+        AssignableVariable p = new AssignableVariable("p");
+        flowgraph = new Flowgraph("inc", new Type[] { FakeIntType.INT }, new Variable[] { p },
+                                  new Type[] { FakeIntType.INT });
+        Block block = new Block(flowgraph, "b1");
+        flowgraph.setStart(block);
+        block.append(new FakeBinaryOp(x, "+", x, p));
+        block.append(new Return(new Value[] { x }));
+        flowgraph.convertToSSA();
+    }
+
     private String frontier(Node node) {
         StringWriter text = new StringWriter();
         PrintWriter out = new PrintWriter(text);
