@@ -92,8 +92,8 @@ public final class LiveRange extends Location
         // Clear the variables collection of copied variables.
         loc.variables = null;
 
-        // Fixup the weight.
-        weight += loc.weight;
+        // Fixup the weight; an uncomputed weight on either side leaves the sum to be computed.
+        weight = (weight < 0 || loc.weight < 0) ? -1 : weight + loc.weight;
     }
 
     /** The value physically allocated. */

@@ -220,9 +220,6 @@ public abstract class Phi extends SingleResultOp
                 }
 
                 branch.replaceSource(i, destcopy);
-                
-                throw new InternalCompilerError
-                    ("phi destination used in branch");
             }
         
         // Appended right before the branch, after the copies already there, so copies run in

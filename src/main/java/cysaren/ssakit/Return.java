@@ -1,6 +1,7 @@
 package cysaren.ssakit;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import cysaren.compiler.CodeGenerationException;
 import cysaren.compiler.Emitter;
@@ -38,7 +39,7 @@ public class Return extends ExitOp {
         // subtype of the declared type at the same position.
         if ( types.length != values.length )
             throw new VerificationException
-                ("returning " + values.length + " for return types " + types);
+                ("returning " + values.length + " for return types " + Arrays.asList(types));
         
         for ( int i = 0; i < types.length; i ++ ) {
             
