@@ -89,8 +89,11 @@ public abstract class CodeStream implements CodeConsts
 	    DataOutputStream os=
 	      new DataOutputStream(new BufferedOutputStream(
                new FileOutputStream(filename)));
-	    write(os);
-	    os.close();
+	    try {
+		write(os);
+	    } finally {
+		os.close();
+	    }
         } catch (IOException e) {
             throw new CodeGenerationException(
               "can't create output file " + filename);	
@@ -428,8 +431,9 @@ public abstract class CodeStream implements CodeConsts
 
     public final CodeLabel allocateFieldFixupBlockHere(String c, int fnpIndex, boolean isStatic)
     {
-	// The key is plain concatenation, for example "Foo", 12, true gives "Foo12true".
-	String keyname = c + fnpIndex + isStatic; 
+	// The key separates the class name from the index, for example "Foo", 12, true gives
+	// "Foo:12true", so "Foo1", 2 and "Foo", 12 get different blocks.
+	String keyname = c + ":" + fnpIndex + isStatic; 
 	CodeConstant v = (CodeConstant)longCodeConstants.get(keyname);
 	if (v == null) {
 	    v = new CodeConstant(c, fnpIndex, 

@@ -16,6 +16,12 @@ public class Arrays {
             b[i] = v;
     }
 
+    public static int first(byte[] b, int n) {
+        byte c = (byte) n;
+        b[0] = c;
+        return c;
+    }
+
     public static char charAt(char[] c, int i) {
         return c[i];
     }

@@ -258,6 +258,18 @@ public class AlphaToolsTest {
         assertTrue(listing, listing.contains("ret"));
     }
 
+    /**
+     * Arrays.first stores its byte local at index 0 and then returns it, so the store must take
+     * the low byte into a scratch register and leave the local's register as it was.
+     */
+    @Test
+    public void byteStoreAtIndexZeroKeepsTheValue() throws Exception {
+        String out = run(MethodDumper::main, "-c", CLASSPATH, "alpha", "inputs.gen.Arrays",
+                         "first");
+        assertTrue(out, out.contains("zap"));
+        assertFalse(out, out.matches("(?s).*zap (?!t1,)(\\w+),254,\\1\\s.*"));
+    }
+
     @Test
     public void methodDumperDisassemblesMethods() throws Exception {
         String out = run(MethodDumper::main, "-c", CLASSPATH, "alpha", "inputs.gen.Point",

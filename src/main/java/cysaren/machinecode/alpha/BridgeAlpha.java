@@ -56,14 +56,14 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	AlphaFrame aFrame = (AlphaFrame) frame;
 
-	// A failure here is only printed, and construction continues with cs left null.
+	// A failure here is printed and passed on to the caller.
 	try {
 	    this.cs = new AlphaCodeStream(frame, target,
 		aFrame.isSynchronized, nodeCount, opCount,
 		countCycles, countMethods);
 	} catch (CodeGenerationException x) {
 	    System.out.println("Caught frame-creation exception " + x);
-	    cs = null;
+	    throw x;
 	}
 
 	this.frame = (AlphaFrame) frame;
@@ -2187,7 +2187,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    dataDest = new RegisterOffset(0, ACC, itemSize);
 	} catch (cysaren.metajava.MetaclassLoaderException x) {
-	    // No error code?
+	    throw new CodeGenerationException("putStatic: couldn't get field type");
 	}
 
 	if (src instanceof AlphaFPRegister)
@@ -2228,7 +2228,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    dataSource = new RegisterOffset(0, ACC, itemSize);
 	} catch (cysaren.metajava.MetaclassLoaderException x) {
-	    // No error code?
+	    throw new CodeGenerationException("getStatic: couldn't get field type");
 	}
 
 	if (dst instanceof AlphaFPRegister)
@@ -2641,7 +2641,8 @@ public class BridgeAlpha extends BridgeEmitter
 		    cs.gen_movUnaligned(dataAddr, t2);
 		else {
 		    // At lane 0 the datum already sits in the low byte, so gen_insertByte is skipped. The
-		    // datum is first passed through the operation with literal 0xfe and then or'ed in.
+		    // datum is first passed through the operation with literal 0xfe into t1, leaving its
+		    // own register as it was, and then or'ed in.
 		    if (literalIndex && (maskedIndex == 0)) {
 			// Can get away with it
 
@@ -2651,11 +2652,11 @@ public class BridgeAlpha extends BridgeEmitter
 			    // A nonnegative literal byte (0..127) has no bits above the low byte, so it skips
 			    // that operation. A negative one such as -1 has all of them set.
 			    if (valueConst < 0)	// must extend
-				cs.operate(18, datum, 0xfe, 48, datum);
+				cs.operate(18, datum, 0xfe, 48, t1);
 			} else
-			    cs.operate(18, datum, 0xfe, 48, datum);
+			    cs.operate(18, datum, 0xfe, 48, t1);
 
-			cs.operate(17, datum, t2, 0x20, t0);
+			cs.operate(17, t1, t2, 0x20, t0);
 		    } else {
 			// must use full machinery
 

@@ -1,6 +1,8 @@
 package cysaren.machinecode.alpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -178,6 +180,15 @@ public class AlphaCodeStreamTest implements AlphaConstants {
         int table = tableAt + (short) cs.retrieveWord(tableAt);
         assertEquals(oneOffset, quad(code, table));
         assertEquals(oneOffset + 4, quad(code, table + 8));
+    }
+
+    /** "p/A1", 23 and "p/A12", 3 name different fields, so they need different fixup blocks. */
+    @Test
+    public void keepsFieldFixupBlocksApart() {
+        AlphaCodeStream cs = newStream();
+        CodeLabel block = cs.allocateFieldFixupBlockHere("p/A1", 23, true);
+        assertSame(block, cs.allocateFieldFixupBlockHere("p/A1", 23, true));
+        assertNotSame(block, cs.allocateFieldFixupBlockHere("p/A12", 3, true));
     }
 
     @Test
