@@ -77,6 +77,7 @@ ArrayInitializationSimplification
 
 		for (int i = 1, n = succCount; i < n; i++)
 		    visit(node, node.getSucc(i));
+		pred = node;
 		node = node.getSucc(0);
 	    }
     }
@@ -95,14 +96,14 @@ ArrayInitializationSimplification
 	JavaType type = ((ArrayType) newOp.getResultType()).getElementType();
 	boolean isReference = type.isReference();
 	Variable array = newOp.getResult(0);
-	newOp.getSource(0);
+	Value count = newOp.getSource(0);
 
-	// The size must be an int constant, loaded either just before the newarray or, when the
-	// newarray starts its block, just before the IfIntLessThanZero that ends pred. Any other shape
-	// is left alone.
+	// The size must be an int constant, loaded into the newarray's size operand either just before
+	// the newarray or, when the newarray starts its block, just before the IfIntLessThanZero that
+	// ends pred. Any other shape is left alone.
 	Op back = prevOp(newOp);
 	LoadIntConstant sizeOp;
-	if (back instanceof LoadIntConstant)
+	if (back instanceof LoadIntConstant && back.getResult(0) == count)
 	    sizeOp = (LoadIntConstant) back;
 	else if (back == null && pred instanceof Block)
 	    {
@@ -110,7 +111,7 @@ ArrayInitializationSimplification
 		if (!(back instanceof IfIntLessThanZero))
 		    return;
 		back = prevOp(back);
-		if (!(back instanceof LoadIntConstant))
+		if (!(back instanceof LoadIntConstant) || back.getResult(0) != count)
 		    return;
 		sizeOp = (LoadIntConstant) back;
 	    }
@@ -153,9 +154,9 @@ ArrayInitializationSimplification
 		if (!(op instanceof LoadIntConstant))
 		    break;
 		LoadIntConstant indexOp = (LoadIntConstant) op;
-		// A constant index at or above the size ends the run, so that store keeps its bounds
-		// check.
-		if (indexOp.getValue() >= size)
+		// A constant index below 0 or at or above the size ends the run, so that store keeps its
+		// bounds check.
+		if (indexOp.getValue() < 0 || indexOp.getValue() >= size)
 		    break;
 		Variable index = op.getResult(0);
 		op = nextOp(op);

@@ -74,6 +74,10 @@ public class Ops {
         return grid[1].length + a.length + objects.length + (int) longs[0];
     }
 
+    static void storeBelow() {
+        (new int[2])[-1] = 5;
+    }
+
     int fields() {
         count = count + 1;
         value = value + count;

@@ -152,6 +152,14 @@ public class FrontEndTest {
     }
 
     @Test
+    public void arrayInitializersLoseOnlyInRangeChecks() throws Exception {
+        // The constant stores of { 1, 2, 3 } go to an init block; a store below 0 keeps its check.
+        assertTrue(compile("arrays", 0, 0).indexOf("goto pc_9_size_init,") >= 0);
+        String text = compile("storeBelow", 0, 0);
+        assertTrue(text, text.indexOf(" in bounds ") >= 0);
+    }
+
+    @Test
     public void invariantLoopTestsMoveToThePreheader() throws Exception {
         // The preheader tests the parameter and enters the loop through a block of its own.
         String text = compile("sum", 1, 0);
