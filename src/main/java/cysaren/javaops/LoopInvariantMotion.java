@@ -95,8 +95,9 @@ public class LoopInvariantMotion extends Phase {
        *  array that lie inside the loop out of the loop.
        */
 
-      if ( op instanceof ArrayLength ) {
-        // This runs whether or not the ArrayLength itself was moved.
+      if ( op instanceof ArrayLength  &&  allSourcesAvailable(op, out) ) {
+        // Only an array defined before the loop, whose ArrayLength was moved too, can be
+        // dereferenced in the preheader.
         SSAVariable array = (SSAVariable) op.getSource(0);
         for ( int readerCount = array.getReaderCount(), i = 0;  i < readerCount;  ++i ) {
           Reader reader = array.getReader(i);
