@@ -191,7 +191,7 @@ public final class JDKMetaclass extends Metaclass {
     if (super.isSupertype(t)) return true;
     if (t instanceof JDKMetaclass)
       return isNativeSuperclass((JDKMetaclass)t);
-    else if (getSuperclass() == null)
+    else if (isJavaLangObject())
       return JavaType.isReference(t);
     else return false;
   }
@@ -563,9 +563,13 @@ public final class JDKMetaclass extends Metaclass {
     // entries are compared.
     int n = getConstantPoolSize();
     for (int i = 1; i < n; i++)
-      if (getConstantTag(i) == 10
-          && getConstantMethod(i) == method)
-        return i;
+      try {
+        if (getConstantTag(i) == 10
+            && getConstantMethod(i) == method)
+          return i;
+      } catch (MetaclassLoaderException e) {
+        // An entry that does not resolve names some other method, so the scan goes on.
+      }
     throw new InternalCompilerError("can't find method "
                                     + method + " in constant pool for "
                                     + this);

@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 import cysaren.compiler.InternalCompilerError;
+import cysaren.metajava.ArrayType;
 import cysaren.metajava.Code;
 import cysaren.metajava.ExceptionHandler;
 import cysaren.metajava.Metaclass;
@@ -95,6 +96,21 @@ public class JDKWorldTest {
                 assertSame(load("java.util.AbstractList"), vector.getConstantField(i).getDefiningClass());
         JDKMetaclass derived = load("inputs.jdk.Derived");
         assertEquals("name", derived.getConstantMethod(findTag(derived, 11)).getName());
+    }
+
+    @Test
+    public void methodPoolIndexIsFoundPastEntriesThatDoNotResolve() throws Exception {
+        // The VarHandle calls before AtomicBoolean.get name no declared method.
+        JDKMetaclass c = load("java.util.concurrent.atomic.AtomicBoolean");
+        Method get = c.getMethod("get", "()Z");
+        assertSame(get, c.getConstantMethod(c.getMethodPoolIndex(get)));
+    }
+
+    @Test
+    public void onlyObjectIsASupertypeOfEveryArrayType() throws Exception {
+        ArrayType array = load("inputs.jdk.Base").getArrayType();
+        assertTrue(load("java.lang.Object").isSupertype(array));
+        assertFalse(load("inputs.jdk.Named").isSupertype(array));
     }
 
     @Test
