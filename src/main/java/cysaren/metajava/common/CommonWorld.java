@@ -156,10 +156,14 @@ public abstract class CommonWorld extends World {
       // The name runs up to ';' and is resolved relative to the referrer.
       case 'L':  return referrer.findClass(readClassName(reader));
       // Recurses for the element type, so "[[I" gives an array of arrays of int.
-      case '[':  return readTypeDescriptor(reader, referrer).getArrayType();
+      case '[':
+        JavaType element = readTypeDescriptor(reader, referrer);
+        if (element == null)
+          throw new MetaclassFormatException("missing array element type");
+        return element.getArrayType();
       case ')':  return null;
       default:
-        throw new MetaclassFormatException("illegal signature tag: '" + c + "'");
+        throw new MetaclassFormatException("illegal signature tag: '" + (char)c + "'");
       }
     } catch (IOException e) {
       throw new MetaclassLoaderException("unexpected exception: " + e);

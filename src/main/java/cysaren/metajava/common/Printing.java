@@ -236,12 +236,12 @@ public final class Printing implements Opcode, QuickOpcode {
                 // loop goes on with the next one.
                 try {
                     out.print(metaclass.getInterface(i).getQualifiedName());
-                    out.println();
                 }
                 catch (MetaclassLoaderException e) {
                     out.println("// error printing interfaces");
                 }
             }
+            out.println();
         }
 
         indent(out, indent);

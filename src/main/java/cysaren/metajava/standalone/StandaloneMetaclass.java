@@ -286,10 +286,14 @@ public abstract class StandaloneMetaclass extends Metaclass
         if (length < 0)
             throw new MetaclassFormatException
                 (attr + " length (" + (length & 0xffffffffL) + ") too long");
-        // Attributes without a handler are skipped by their declared length.
-        if (handler == null) 
-            stream.skipBytes(length);
-        else
+        // Attributes without a handler are skipped by their declared length. The last byte is
+        // read, not skipped, since a file stream skips past its end without notice.
+        if (handler == null) {
+            if (length > 0 && stream.skipBytes(length - 1) < length - 1)
+                throw new EOFException(attr + " truncated");
+            if (length > 0)
+                stream.readByte();
+        } else
             handler.read(this, object, stream, length);
     }
 
