@@ -87,7 +87,8 @@ public class LoopInvariantMotion extends Phase {
       // Fetched before the move, because moveToEnd takes op out of the header's op list.
       Op next = op.getNext();
       // Only pure ops whose every source is defined in a block dominating the preheader are moved.
-      if ( op.isPure()  &&  allSourcesAvailable(op, out) )
+      boolean available = allSourcesAvailable(op, out);
+      if ( op.isPure()  &&  available )
         ((SimpleOp) op).moveToEnd(out);
 
       /*
@@ -95,7 +96,7 @@ public class LoopInvariantMotion extends Phase {
        *  array that lie inside the loop out of the loop.
        */
 
-      if ( op instanceof ArrayLength  &&  allSourcesAvailable(op, out) ) {
+      if ( op instanceof ArrayLength  &&  available ) {
         // Only an array defined before the loop, whose ArrayLength was moved too, can be
         // dereferenced in the preheader.
         SSAVariable array = (SSAVariable) op.getSource(0);

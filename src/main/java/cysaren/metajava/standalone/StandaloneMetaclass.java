@@ -289,10 +289,11 @@ public abstract class StandaloneMetaclass extends Metaclass
         // Attributes without a handler are skipped by their declared length. The last byte is
         // read, not skipped, since a file stream skips past its end without notice.
         if (handler == null) {
-            if (length > 0 && stream.skipBytes(length - 1) < length - 1)
-                throw new EOFException(attr + " truncated");
-            if (length > 0)
+            if (length > 0) {
+                if (stream.skipBytes(length - 1) < length - 1)
+                    throw new EOFException(attr + " truncated");
                 stream.readByte();
+            }
         } else
             handler.read(this, object, stream, length);
     }
