@@ -179,7 +179,7 @@ class CompilerEntry {
      * implementation then signature. For example, two signature dependencies and one package
      * access give tags {1,1,3} and four classes.
      */
-    void installCode(Class definer, int index, byte[] codeStreamData, DependencySet dep) {
+    void installCode(Class definer, int methodIndex, byte[] codeStreamData, DependencySet dep) {
         // Create dependency-tags parameter: 1 = signature, 2 = implementation, 3 = package access
         IntVector tags = new IntVector();
         Vector classes = new Vector();
