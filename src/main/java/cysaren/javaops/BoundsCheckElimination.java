@@ -150,10 +150,10 @@ public class BoundsCheckElimination extends Phase
          return false;
          }
       
-      // hi holds the constant added on each iteration.
-      int     hi = ((LoadIntConstant)incrementWriter).getValue();
+      // increment holds the constant added on each iteration.
+      int     increment = ((LoadIntConstant)incrementWriter).getValue();
       
-      if( hi < 0 || hi >= ARRAY_SIZE_LIMIT )
+      if( increment < 0 || increment >= ARRAY_SIZE_LIMIT )
          {
          return false;
          }
