@@ -85,9 +85,9 @@ public class Cast extends UnaryOp implements NullCheckOp
 
       for( int i = 0, n = dependents.size(); i < n; i++ )
          {
-         NullCheckOp   source = (NullCheckOp)dependents.get( i );
+         NullCheckOp   dependent = (NullCheckOp)dependents.get( i );
          
-         source.valueIsNull( dest );
+         dependent.valueIsNull( dest );
          }
       }
    
@@ -119,9 +119,9 @@ public class Cast extends UnaryOp implements NullCheckOp
 
       for( int i = 0, n = dependents.size(); i < n; i++ )
          {
-         NullCheckOp   source = (NullCheckOp)dependents.get( i );
+         NullCheckOp   dependent = (NullCheckOp)dependents.get( i );
          
-         source.valueIsNotNull( dest );
+         dependent.valueIsNotNull( dest );
          }
       }
    }
