@@ -82,11 +82,11 @@ public class SimpleFactPropagation extends Phase {
 
          if (v != null) {
             for (int i = 0, n = v.size(); i < n; ++i) {
-               ComplementBoolean j = (ComplementBoolean) v.get(i);
+               ComplementBoolean complement = (ComplementBoolean) v.get(i);
 
                // An earlier rewrite may have deleted a later collected op.
-               if (!j.wasDeleted()) {
-                  j.getResult(0).replaceUses(s);
+               if (!complement.wasDeleted()) {
+                  complement.getResult(0).replaceUses(s);
                }
             }
          }
