@@ -125,31 +125,31 @@ public class ConstantFieldDetection extends Phase
       
       // A table value is WRITTEN, a single getter, or a Vector of getters. WRITTEN is final, so
       // later getters for that field are ignored.
-      Object      i = fieldTable.get( field );
+      Object      entry = fieldTable.get( field );
       
-      if( i == WRITTEN )
+      if( entry == WRITTEN )
          {
          return;
          }
          
-      if( i == null )
+      if( entry == null )
          {
          // A single getter is stored directly; a vector is only
          // allocated once there are several.
             
          fieldTable.put( field, op );
          }
-      else if( i instanceof Vector )
+      else if( entry instanceof Vector )
          {
-         ((Vector)i).add( op );
+         ((Vector)entry).add( op );
          }
       else
          {
-         assert_( i instanceof GetField || i instanceof GetStatic );
+         assert_( entry instanceof GetField || entry instanceof GetStatic );
             
          Vector      vector = new Vector();
             
-         vector.add( i );
+         vector.add( entry );
          vector.add( op );
          fieldTable.put( field, vector );
          }
@@ -178,15 +178,15 @@ public class ConstantFieldDetection extends Phase
       for( Enumeration e = fieldTable.keys(); e.hasMoreElements(); )
          {
          Field  field = (Field)e.nextElement();
-         Object i = fieldTable.get( field );
+         Object entry = fieldTable.get( field );
          
-         if( i == WRITTEN )
+         if( entry == WRITTEN )
             {
             // Nothing to see here; move right along.
             }
-         else if( i instanceof Vector )
+         else if( entry instanceof Vector )
             {
-            Vector      vector = (Vector)i;
+            Vector      vector = (Vector)entry;
             
             for( int j = 0, n = vector.size(); j < n; j++ )
                {
@@ -197,7 +197,7 @@ public class ConstantFieldDetection extends Phase
             }
          else
             {
-            FieldGetter      getter = (FieldGetter)i;
+            FieldGetter      getter = (FieldGetter)entry;
             
             getter.setPure();
             }
