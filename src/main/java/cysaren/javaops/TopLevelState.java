@@ -15,8 +15,6 @@ final class TopLevelState extends ExecutionState {
       super(block);
       stack = new AssignableVariable[stackSize];
 
-      JavaFlowgraph flowgraph = (JavaFlowgraph) block.getFlowgraph();
-
       for (int i = 0; i < stackSize; ++i) {
          stack[i] = converter.newVariable("stack", i);
       }
