@@ -21,7 +21,7 @@ public class Counter {
      * Counters are ordered by unit name only. The count is ignored.
      */
     public int compareTo(Counter o) {
-	return unit.compareTo(((Counter) o).unit);
+	return unit.compareTo(o.unit);
     }
 
     public String toString() {
