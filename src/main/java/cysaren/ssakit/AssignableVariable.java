@@ -85,7 +85,7 @@ public final class AssignableVariable extends Variable {
 
 	/*-- SSA construction --------------------------------------------*/
 
-	void insertPhis(DominanceFrontierState dominanceLevel) throws VerificationException  {
+	void insertPhis(DominanceFrontierState state) throws VerificationException  {
 		int n = getWriterCount();
 		// No writers but some readers is an internal error. No writers and no readers means the
 		// variable is dead and is left alone.
@@ -100,38 +100,38 @@ public final class AssignableVariable extends Variable {
 			replaceWithSimpleSSAVariable();
 		} else {
 			// The first writer's flowgraph is used only for timing.
-			Flowgraph dominanceContext = getWriter(0).getNode().getFlowgraph();
-			dominanceContext.startTimer("filling bank");
+			Flowgraph flowgraph = getWriter(0).getNode().getFlowgraph();
+			flowgraph.startTimer("filling bank");
 			try {
 				// Seeds the bank with the node of every definition, then expands dominance
 				// frontiers. A phi is inserted at each frontier node.
 				for (int i = 0, nMax = getWriterCount(); i < nMax; i++) {
-					dominanceLevel.maybeInsertNodeInBank(getWriter(i).getNode());
+					state.maybeInsertNodeInBank(getWriter(i).getNode());
 				}
 			} finally {
-				dominanceContext.endTimer("filling bank");
+				flowgraph.endTimer("filling bank");
 			}
 
-			dominanceContext.startTimer("computing frontier");
+			flowgraph.startTimer("computing frontier");
 			try {
 				Node node;
-				while (null != (node = dominanceLevel.getNextBankNode())) {
-					node.dominanceFrontierStep(dominanceLevel.getLevel(node),
-					                           dominanceLevel);
+				while (null != (node = state.getNextBankNode())) {
+					node.dominanceFrontierStep(state.getLevel(node),
+					                           state);
 				}
 			} finally {
-				dominanceContext.endTimer("computing frontier");
+				flowgraph.endTimer("computing frontier");
 			}
 
-			dominanceContext.startTimer("placing phis");
+			flowgraph.startTimer("placing phis");
 			try {
-				Vector frontier = dominanceLevel.getFrontier();
+				Vector frontier = state.getFrontier();
 				for (int i = 0; i < frontier.size(); i++) {
 					Node node = (Node)frontier.get(i);
 					node.insertPhi(this);
 				}
 			} finally {
-				dominanceContext.endTimer("placing phis");
+				flowgraph.endTimer("placing phis");
 			}
 		}
 	}
