@@ -37,19 +37,19 @@ public final class AssignableVariable extends Variable {
 	/**
 	 * Returns the writer's position in writers. Duplicates are not filtered.
 	 */
-	int addWriter(Writer n) {
-		writers.add(n);
+	int addWriter(Writer writer) {
+		writers.add(writer);
 		return writers.size()-1;
 	}
 
 	/**
 	 * Removal is ignored, so writers keeps every entry until clearAccessors.
 	 */
-	void removeWriter(Writer n) {
+	void removeWriter(Writer writer) {
 		/* no-op */
 	}
 
-	void removeReader(Reader n) {
+	void removeReader(Reader reader) {
 		/* no-op */
 	}
 
@@ -168,8 +168,8 @@ public final class AssignableVariable extends Variable {
 	 */
 
 	private void replaceWithSimpleSSAVariable() throws VerificationException {
-		Writer n = getWriter(0);
-		Node node = n.getNode();
+		Writer writer = getWriter(0);
+		Node node = writer.getNode();
 
 		Flowgraph fg = node.getFlowgraph();
 		fg.startTimer("simple SSA replacement");
@@ -182,7 +182,7 @@ public final class AssignableVariable extends Variable {
 			for (int i = 0, nMax = getReaderCount(); i < nMax; i++) {
 				Reader u = getReader(i);
 				// Uses in unreachable nodes are not checked.
-				if (!dominates(n, u) && u.getNode().isReachable()) {
+				if (!dominates(writer, u) && u.getNode().isReachable()) {
 					throw new VerificationException("variable " + this +
 		                                          " used in " + u +
 		                                     " before definition");
@@ -193,10 +193,10 @@ public final class AssignableVariable extends Variable {
 			 * Replace definition and uses.
 			 */
 
-			SimpleSSAVariable redef = new SimpleSSAVariable(n, name);
-			for (int i = 0, nMax = n.getResultCount(); i < nMax; i++) {
-				if (n.getResult(i) == this) {
-					n.replaceResult(i, redef);
+			SimpleSSAVariable redef = new SimpleSSAVariable(writer, name);
+			for (int i = 0, nMax = writer.getResultCount(); i < nMax; i++) {
+				if (writer.getResult(i) == this) {
+					writer.replaceResult(i, redef);
 					for (int j = 0, jMax = getReaderCount(); j < jMax; j++) {
 						Reader u = getReader(j);
 						for (int k = 0; k < u.getSourceCount(); k++) {
@@ -215,7 +215,7 @@ public final class AssignableVariable extends Variable {
 			 * Not found?
 			 */
 
-			throw new InconsistentFlowgraph(this + ": is not defined by writer " + n);
+			throw new InconsistentFlowgraph(this + ": is not defined by writer " + writer);
 		} finally {
 			fg.endTimer("simple SSA replacement");
 		}
@@ -239,9 +239,9 @@ public final class AssignableVariable extends Variable {
 	/**
 	 * Every push must be matched by a popSSADef before finishSSAConversion.
 	 */
-	void pushSSADefIn(Writer send, int resultIndex) {
-		SSAVariable v = new ReplacementSSAVariable(send, this, label++);
-		send.replaceResult(resultIndex, v);
+	void pushSSADefIn(Writer writer, int resultIndex) {
+		SSAVariable v = new ReplacementSSAVariable(writer, this, label++);
+		writer.replaceResult(resultIndex, v);
 		pushSSAReplacement(v);
 	}
 
