@@ -312,7 +312,7 @@ public abstract class Phi extends SingleResultOp
                     return false;
                 
                 // Room for CONDITIONAL_PHI_DEPTH pairs, at two entries per pair.
-                Vector pairs = new Vector(2 * 3);
+                Vector pairs = new Vector(2 * CONDITIONAL_PHI_DEPTH);
 
                 if ( ! partition.conditionallyEqual(use, phiSource, pairs) )
                     return false;
