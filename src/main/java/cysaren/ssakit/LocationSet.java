@@ -37,7 +37,7 @@ final class LocationSet extends CompilerObject implements Cloneable
 	    // clone shares pool, but the bit array is cloned separately, so changing the copy leaves
 	    // the original alone.
 	    LocationSet copy = (LocationSet) clone();
-	    copy.bits = (int[]) bits.clone();
+	    copy.bits = bits.clone();
 	    return copy;
 	} catch (CloneNotSupportedException e) {
 	    throw new InternalCompilerError("can't happen: " + e);
