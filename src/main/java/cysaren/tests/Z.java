@@ -352,9 +352,9 @@ public class Z {
          // % takes the sign of the dividend, so -1 % 1.0 is -0.0, which toString prints as "-0.0".
          dOne %= 1.0f;
 
-         String othe1 = Double.toString(dOne);
+         String another = Double.toString(dOne);
          
-         System.out.println("Another -0.0: " + othe1);
+         System.out.println("Another -0.0: " + another);
 
         /* Test static methods. */
          System.out.println("Now doing staticTest");
@@ -403,8 +403,8 @@ public class Z {
          expect(0, Y.instancetest(null), "instancetest#2");
          expect(8, Y.instancetest(order), "instancetest#3");
 
-         Random iiis[] = new Random[10]; 
-         expect(0, Y.instancetest(iiis), "instancetest#4");
+         Random randoms[] = new Random[10]; 
+         expect(0, Y.instancetest(randoms), "instancetest#4");
          expect(16, Y.instancetest(e), "instancetest#5");
 
         /* Test floating-point opcodes. */
