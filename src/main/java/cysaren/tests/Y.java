@@ -227,9 +227,8 @@ class Y implements Yint {
     }
 
     /**
-     * Float multiply, divide and add over the array, then its mean. This is not the computation
-     * whose results Z expects: that one is unknown, and none found gives Z's values, so Z
-     * reports func1 to func5 (and dunc1 to dunc5 for dunc).
+     * Float multiply, divide and add over the array, then its mean. Its results are not the ones
+     * Z expects, so Z reports func1 to func5 (and dunc1 to dunc5 for dunc).
      */
     static float func(float a, float b, float[] arr) {
         float sum = 0.0f;
