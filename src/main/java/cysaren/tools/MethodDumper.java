@@ -135,7 +135,7 @@ class MethodDumper
 	if (machine.losesClassInitializations())
 	    compilerOptions.disableStaticInlining();
 
-	String classpath = (String) flags.getStringValue("classpath");
+	String classpath = flags.getStringValue("classpath");
 
 	LayoutPolicy layoutPolicy = driver.getJDKLayoutPolicy();
 

@@ -307,7 +307,7 @@ class Precompile
 	if (this.machine.losesClassInitializations())
 	    this.compilerOptions.disableStaticInlining();
 
-	String classpath = (String) flags.getStringValue("classpath");
+	String classpath = flags.getStringValue("classpath");
 
 	if (flags.getBooleanValue("standalone"))
 	{
@@ -463,7 +463,7 @@ class Precompile
     private
     ProcessorInfo getTarget(Options options)
     {
-	String name = (String) options.getStringValue("machine");
+	String name = options.getStringValue("machine");
 
 	// Without -machine, code is generated for the processor the tool runs on.
 	if (name == null)
