@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import cysaren.compiler.CompilationException;
+import cysaren.machinecode.ProcessorInfo;
 import cysaren.metajava.Constant;
 import cysaren.metajava.Field;
 import cysaren.metajava.Metaclass;
@@ -197,7 +198,7 @@ public class CodeStreamDumper implements Constant
 
         System.out.println("// architecture is " + architecture );
 
-        if (architecture == 64)
+        if (architecture == ProcessorInfo.ALPHA)
         {
             int nInstructions;
             int width = intWidth(end - 1);
@@ -267,7 +268,7 @@ public class CodeStreamDumper implements Constant
             }
 
         }
-        else if (architecture == 86)
+        else if (architecture == ProcessorInfo.INTEL86)
         {
             int width;
 
