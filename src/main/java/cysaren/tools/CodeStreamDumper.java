@@ -1902,7 +1902,7 @@ public class CodeStreamDumper implements Constant
             // These are the JVM constant-pool tags: 7 Class, 8 String, 9 Fieldref, 10 Methodref,
             // 11 InterfaceMethodref. Any other tag aborts with an Error.
             switch (type) {
-            case 7: // class
+            case CONSTANT_Class: // class
                 name = c.getConstantClass(poolIndex).getName();
                 break;
 
@@ -1910,14 +1910,14 @@ public class CodeStreamDumper implements Constant
                 name = "\"" + c.getConstantString(poolIndex) + "\"";
                 break;
 
-            case 9: { // field reference
+            case CONSTANT_Fieldref: { // field reference
                 Field field = c.getConstantField(poolIndex);
                 name = field.getDefiningClass() + "." + field.getName();
                 break;
             }
 
-            case 10: // method reference
-            case 11: { // interface method reference
+            case CONSTANT_Methodref: // method reference
+            case CONSTANT_InterfaceMethodref: { // interface method reference
                 Method method = c.getConstantMethod(poolIndex);
                 name = method.getDefiningClass() + "." + method.getName();
                 break;
