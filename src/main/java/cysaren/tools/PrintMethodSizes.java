@@ -39,15 +39,15 @@ public class PrintMethodSizes {
 	    if (method.isNative() || method.isAbstract()) {
 		continue;
 	    }
-	    String index = "??";
+	    String size = "??";
 	    // Any Throwable while reading the code, not only loader errors, leaves the size as "??"
 	    // and the scan moves on.
 	    try {
-		index = Integer.toString(method.getCode().getCodeLength());
+		size = Integer.toString(method.getCode().getCodeLength());
 	    } catch (Throwable t) {
 		t = null;
 	    }
-	    System.out.println(c + "." + method + " " + index);
+	    System.out.println(c + "." + method + " " + size);
 	}
     }
 }
