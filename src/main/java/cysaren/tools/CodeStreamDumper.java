@@ -131,21 +131,21 @@ public class CodeStreamDumper implements Constant
 
         this.metaclass = world.loadClass(classname);
 
-        int   bootSize;
-        int   baseReg;
-        int   endOfCode;
-        int   dataOffset;
+        int   magic;
+        int   maxLocals;
+        int   maxStack;
+        int   version;
 
         // Header layout: eight big-endian ints (DataInputStream order), then the code bytes, a
-        // counted int fixup table, and a counted UTF string table. bootSize, dataOffset, baseReg
-        // and endOfCode are read only so the later fields are taken from the right position.
-        bootSize   = stream.readInt();
-        dataOffset = stream.readInt();
+        // counted int fixup table, and a counted UTF string table. magic, version, maxLocals
+        // and maxStack are read only so the later fields are taken from the right position.
+        magic      = stream.readInt();
+        version    = stream.readInt();
         // The architecture number is the top byte of the third header word. For example,
         // 0x56000000 gives 0x56, which is 86.
         architecture  = (stream.readInt() >> 24) & 0xff;
-        baseReg    = stream.readInt();
-        endOfCode  = stream.readInt();
+        maxLocals  = stream.readInt();
+        maxStack   = stream.readInt();
         // The code array also holds the constant data; dump() disassembles only the bytes before
         // constantTableOffset.
         code = new byte[ stream.readInt() ];
