@@ -208,7 +208,7 @@ public class CodeStreamDumper implements Constant
             Instruction[] program = new Instruction[end / 4];
 
             for (nInstructions = 0, PC = 0; PC < end; ) {
-                int opcode = 0;
+                int word = 0;
 
 
                 // Each Alpha instruction is a little-endian 32-bit word assembled from bytes PC+3
@@ -216,18 +216,18 @@ public class CodeStreamDumper implements Constant
                 int val = code[PC + 3] & 0xFF;
                 int alphaOpcode = val;
                 alphaOpcode = alphaOpcode >> 2;
-                opcode = val;
+                word = val;
 
                 val = code[PC + 2] & 0xFF;
-                opcode = (opcode << 8) + val;
+                word = (word << 8) + val;
 
                 val = code[PC + 1] & 0xFF;
-                opcode = (opcode << 8) + val;
+                word = (word << 8) + val;
 
                 val = code[PC + 0] & 0xFF;
-                opcode = (opcode << 8) + val;
+                word = (word << 8) + val;
 
-                program[nInstructions++] = Disassembler.AlphaDisassemble(opcode);
+                program[nInstructions++] = Disassembler.AlphaDisassemble(word);
 
                 PC += 4;
 
