@@ -106,7 +106,7 @@ public abstract class CodeStream implements CodeConsts
     {
 	// close() builds fixupTable and methodNameTable, so calling this before close() would fail on
 	// those tables.
-	assert__2(!open && codeArray!=null,
+	assert_(!open && codeArray!=null,
 	   "Too early or too late to save CodeStream");
 	os.writeInt(MAGIC_NUMBER);
 	os.writeInt(VERSION);
@@ -177,7 +177,7 @@ public abstract class CodeStream implements CodeConsts
 	    throw new CodeGenerationException();
     }
 
-    public static void assert__2(boolean flag, String msg)
+    public static void assert_(boolean flag, String msg)
       throws CodeGenerationException
     {
 	if (!flag)
@@ -703,7 +703,7 @@ public abstract class CodeStream implements CodeConsts
 	    for (int j = 0; j < size(); j++) {
 		CodeLabel nextTarget = elementAt(j);
 		int dis = nextTarget.getCurrentOffset();
-		assert__2(nextTarget.isLabelAssigned(),
+		assert_(nextTarget.isLabelAssigned(),
 		    "unresolved multiway branch");
 		addFixupHere(fixupType);
 		emitAddress(dis);
@@ -723,7 +723,7 @@ public abstract class CodeStream implements CodeConsts
 	int fixTableIndex = 0;
 
 	// A second close() throws. Layout happens only once.
-	assert__2(open, "Attempt to close a previously-closed CodeStream");
+	assert_(open, "Attempt to close a previously-closed CodeStream");
 	open = false;
 	// Pad the code stream so the constant table starts on
 	// a nice 8-byte boundary.

@@ -178,7 +178,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
         } else {
             int hi = (disp + 0x8000) >> 16;
             int lo = disp - (hi << 16);
-            assert__2(fitsImm16(hi) && ra != at, "displacement out of range: " + disp);
+            assert_(fitsImm16(hi) && ra != at, "displacement out of range: " + disp);
             appendWord(memory(LDAH, at.getNumber(), base.getNumber(), hi));
             appendWord(memory(op, ra.getNumber(), at.getNumber(), lo));
         }
@@ -192,7 +192,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
     public void operate(int op, Register ra, int lit, int func, Register rc)
       throws CodeGenerationException
     {
-        assert__2(fitsImm8Unsigned(lit), "literal out of range: " + lit);
+        assert_(fitsImm8Unsigned(lit), "literal out of range: " + lit);
         appendWord(operateLiteral(op, ra.getNumber(), lit, func, rc.getNumber()));
     }
 
@@ -242,14 +242,14 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
             return labelOffset;
         }
         if (op >= BR) {
-            assert__2((delta & 3) == 0, "misaligned branch target " + label);
+            assert_((delta & 3) == 0, "misaligned branch target " + label);
             int disp = delta >> 2;
-            assert__2(disp >= -(1 << 20) && disp < (1 << 20),
+            assert_(disp >= -(1 << 20) && disp < (1 << 20),
                 "branch out of range to " + label);
             setWord(refLocation, (word & ~0x1fffff) | (disp & 0x1fffff));
             return disp;
         }
-        assert__2(fitsImm16(delta), "constant out of range: " + label);
+        assert_(fitsImm16(delta), "constant out of range: " + label);
         setWord(refLocation, (word & 0xffff0000) | (delta & 0xffff));
         return delta;
     }
@@ -298,7 +298,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
         if (dst == src)
             return;
         if (dst instanceof AlphaFPRegister || src instanceof AlphaFPRegister) {
-            assert__2(dst instanceof AlphaFPRegister && src instanceof AlphaFPRegister,
+            assert_(dst instanceof AlphaFPRegister && src instanceof AlphaFPRegister,
                 "move between integer and FP register: " + dst + ", " + src);
             gen_mov((AlphaFPRegister) dst, (AlphaFPRegister) src);
             return;
@@ -316,7 +316,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
     public void gen_mov(Register dst, int value)
       throws CodeGenerationException
     {
-        assert__2(!(dst instanceof AlphaFPRegister), "int constant into " + dst);
+        assert_(!(dst instanceof AlphaFPRegister), "int constant into " + dst);
         if (fitsImm16(value)) {
             appendWord(memory(LDA, dst.getNumber(), zero.getNumber(), value));
             return;
@@ -826,7 +826,7 @@ public class AlphaCodeStream extends CodeStream implements AlphaConstants
         affixHere(exitThrown);
         genEpilogue(false);
         int size = (frame.getFrameSize() + 15) & ~15;
-        assert__2(fitsImm16(size), "frame too large: " + size);
+        assert_(fitsImm16(size), "frame too large: " + size);
         for (int i = 0; i < frameSizeWords.size(); i++) {
             int where = frameSizeWords.get(i);
             // The prologue allocates the frame, every exit frees it.
