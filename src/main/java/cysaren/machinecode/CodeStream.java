@@ -429,15 +429,15 @@ public abstract class CodeStream implements CodeConsts
 	return result;
     }
 
-    public final CodeLabel allocateFieldFixupBlockHere(String c, int fnpIndex, boolean isStatic)
+    public final CodeLabel allocateFieldFixupBlockHere(String className, int fnpIndex, boolean allowNull)
     {
 	// The key separates the class name from the index, for example "Foo", 12, true gives
 	// "Foo:12true", so "Foo1", 2 and "Foo", 12 get different blocks.
-	String keyname = c + ":" + fnpIndex + isStatic; 
+	String keyname = className + ":" + fnpIndex + allowNull; 
 	CodeConstant v = (CodeConstant)longCodeConstants.get(keyname);
 	if (v == null) {
-	    v = new CodeConstant(c, fnpIndex, 
-	      isStatic ? 790 : 772);
+	    v = new CodeConstant(className, fnpIndex, 
+	      allowNull ? 790 : 772);
 	    longCodeConstants.put(keyname, v);
 	}
 	return v.getLabel();
