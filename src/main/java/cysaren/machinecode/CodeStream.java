@@ -437,7 +437,7 @@ public abstract class CodeStream implements CodeConsts
 	CodeConstant v = (CodeConstant)longCodeConstants.get(keyname);
 	if (v == null) {
 	    v = new CodeConstant(className, fnpIndex, 
-	      allowNull ? 790 : 772);
+	      allowNull ? RESOLVEFIELDMAYBE : RESOLVEFIELD);
 	    longCodeConstants.put(keyname, v);
 	}
 	return v.getLabel();
