@@ -321,16 +321,16 @@ public class BridgeAlpha extends BridgeEmitter
 
     public void markLoopEntry() throws CodeGenerationException
     {
-	// Loads a quadword through t0 and skips runtime call 802 when it passes the test
+	// Loads a quadword through t0 and skips the NETAPP_PREEMPT_PROC call when it passes the test
 	// ifIntEqualZeroJump uses (branch 57), so only the other outcome makes the call. t0 and t1 are
 	// overwritten at every loop head.
-	cs.gen_mov(t0, 0, 801);
+	cs.gen_mov(t0, 0, NETAPP_PREEMPT_FLAG);
 	cs.gen_mov(t1, new RegisterOffset(0, t0, 2));
 
 	CodeLabel cont = cs.allocateLabel("noPreempt", true);
 
 	cs.gen_branch(57, t1, cont);
-	cs.gen_call(802);
+	cs.gen_call(NETAPP_PREEMPT_PROC);
 	cs.affixHere(cont);
     }
 
@@ -856,7 +856,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(a0, arg1);
 	movLocation(a1, arg2);
-	cs.gen_call(776);
+	cs.gen_call(INTDIV);
 
 	if (dest instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dest, v0);
@@ -869,7 +869,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(a0, arg1);
 	movLocation(a1, arg2);
-	cs.gen_call(777);
+	cs.gen_call(LONGDIV);
 
 	if (dest instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dest, v0);
@@ -894,7 +894,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(a0, arg1);
 	movLocation(a1, arg2);
-	cs.gen_call(775);
+	cs.gen_call(REMINT);
 
 	if (dest instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dest, v0);
@@ -907,7 +907,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(a0, arg1);
 	movLocation(a1, arg2);
-	cs.gen_call(782);
+	cs.gen_call(REMLONG);
 
 	if (dest instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dest, v0);
@@ -920,7 +920,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(fp16, arg1);
 	movLocation(fp17, arg2);
-	cs.gen_call(774);
+	cs.gen_call(REMFLOAT);
 
 	if (dest instanceof AlphaFPRegister)
 	    cs.gen_mov((AlphaFPRegister) dest, fp0);
@@ -933,7 +933,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(fp16, arg1);
 	movLocation(fp17, arg2);
-	cs.gen_call(773);
+	cs.gen_call(REMDOUBLE);
 
 	if (dest instanceof AlphaFPRegister)
 	    cs.gen_mov((AlphaFPRegister) dest, fp0);
@@ -1372,7 +1372,7 @@ public class BridgeAlpha extends BridgeEmitter
 	throws CodeGenerationException
     {
 	movLocation(fp16, src);	// don't worry about width. double == float
-	cs.gen_call(789);	// works with both single
+	cs.gen_call(CONVERTFLOATTOLONG);	// works with both single
 				// & double
 
 	if (dst instanceof cysaren.machinecode.Register)
@@ -1409,7 +1409,7 @@ public class BridgeAlpha extends BridgeEmitter
 	throws CodeGenerationException
     {
 	movLocation(fp16, src);
-	cs.gen_call(787);
+	cs.gen_call(CONVERTDOUBLETOINT);
 
 	if (dst instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dst, v0);
@@ -1421,7 +1421,7 @@ public class BridgeAlpha extends BridgeEmitter
 	throws CodeGenerationException
     {
 	movLocation(fp16, src);
-	cs.gen_call(783);
+	cs.gen_call(CONVERTDOUBLETOLONG);
 
 	if (dst instanceof cysaren.machinecode.Register)
 	    cs.gen_mov((cysaren.machinecode.Register) dst, v0);
@@ -2023,7 +2023,7 @@ public class BridgeAlpha extends BridgeEmitter
 			  ConstantPoolReference reference, Label dest)
 	throws CodeGenerationException
     {
-	// An interface or a non-Metaclass type goes to runtime call 176; a plain class is tested
+	// An interface or a non-Metaclass type goes to the INSTANCE call; a plain class is tested
 	// inline by walking the superclass chain.
 	cysaren.metajava.Metaclass definer = reference.getOwner();
 	int index = reference.getIndex();
@@ -2034,13 +2034,13 @@ public class BridgeAlpha extends BridgeEmitter
 	    // Can't do it inline. Call the runtime instance-of check.
 
 	    resolveConstantPoolEntry(maybeMetaobject(type), reference, a1, false);
-	    // Resolution comes first because it may overwrite a0 and a1. Call 176 then receives the
+	    // Resolution comes first because it may overwrite a0 and a1. INSTANCE then receives the
 	    // object in a0, the class in a1 and the cstackEE value in a2, and a nonzero v0 branches to
 	    // dest.
 	    cs.gen_mov(a2, frame.cstackEE);
 	    movLocation(a0, loc);
 
-	    cs.gen_call(176);
+	    cs.gen_call(INSTANCE);
 	    cs.gen_branch(61, v0, (CodeLabel) dest);
 	} else {
 	    // We can generate code to do it inline.
@@ -2087,7 +2087,7 @@ public class BridgeAlpha extends BridgeEmitter
 	movLocation(a2, frame.cstackEE);
 	movLocation(a1, clazz);
 	movLocation(a0, object);
-	cs.gen_call(176);
+	cs.gen_call(INSTANCE);
 	cs.gen_branch(61, v0, (CodeLabel) dest);
     }
 
@@ -2098,7 +2098,7 @@ public class BridgeAlpha extends BridgeEmitter
 	movLocation(a2, frame.cstackEE);
 	movLocation(a1, clazz);
 	movLocation(a0, object);
-	cs.gen_call(176);
+	cs.gen_call(INSTANCE);
 	cs.gen_branch(57, v0, (CodeLabel) dest);
     }
 
@@ -2119,7 +2119,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_mov(a2, frame.cstackEE);
 	    movLocation(a0, loc);
 
-	    cs.gen_call(176);
+	    cs.gen_call(INSTANCE);
 	    cs.gen_branch(57, v0, (CodeLabel) dest);
 	} else {
 	    CodeLabel instanceLoop = cs.allocateLabel("instanceof", true);
@@ -2740,9 +2740,9 @@ public class BridgeAlpha extends BridgeEmitter
 	if (!(dest instanceof cysaren.compiler.UnusedLocation)) {
 	    // Allocate the object; if exception occurs, jump to handler
 	    cs.gen_mov(a0, frame.cstackEE);
-	    // Call 178 takes the cstackEE value in a0 and the class in a1 and returns the object in
+	    // NEWOBJECT takes the cstackEE value in a0 and the class in a1 and returns the object in
 	    // ACC, with zero meaning failure.
-	    cs.gen_call(178);
+	    cs.gen_call(NEWOBJECT);
 	    cs.gen_branch(57, ACC, exceptionTarget(exceptionLabel));
 
 	    if (dest instanceof cysaren.machinecode.Register)
@@ -2803,12 +2803,12 @@ public class BridgeAlpha extends BridgeEmitter
 	    break;
 	}
 
-	// Call 788 takes atype in a0 and the count in a1 and returns the array in v0, with zero
+	// ARRAYALLOC takes atype in a0 and the count in a1 and returns the array in v0, with zero
 	// meaning failure.
 	movLocation(a1, count);
 
 	cs.gen_mov(a0, atype);
-	cs.gen_call(788);
+	cs.gen_call(ARRAYALLOC);
 	cs.gen_branch(57, v0, exceptionTarget(exceptionLabel));
 
 	if (dest instanceof cysaren.machinecode.Register)
@@ -2860,7 +2860,7 @@ public class BridgeAlpha extends BridgeEmitter
 	String className = declclazz.getName();
 
 	// The resolved type is loaded into a1 first; the loop below uses only ACC, so a1 still holds
-	// it at call 786.
+	// it at the MULTIARRAYALLOC call.
 	resolveConstantPoolEntry(maybeMetaobject(type), reference, a1, false);
 
 	// Each dimension goes into cs.multiTable[i], and a2 points at the first entry. More dimensions
@@ -2882,7 +2882,7 @@ public class BridgeAlpha extends BridgeEmitter
 	cs.gen_lea(a2, cs.multiTable[0]);
 	cs.gen_mov(a0, dims.length);
 
-	cs.gen_call(786);
+	cs.gen_call(MULTIARRAYALLOC);
 	cs.gen_branch(57, ACC, exceptionTarget(exceptionLabel));
 
 	if (dest instanceof cysaren.machinecode.Register)
@@ -3015,9 +3015,9 @@ public class BridgeAlpha extends BridgeEmitter
 	// Look up the implementing method
 
 	cs.gen_loadSlotAddr(a2);
-	// Runtime call 781 looks up the implementing method, with a2 pointing at the slot from
+	// FINDINTERFACE looks up the implementing method, with a2 pointing at the slot from
 	// gen_loadSlotAddr. Its result in v0 becomes a1.
-	cs.gen_call(781);
+	cs.gen_call(FINDINTERFACE);
 
 	// Now retrieve the code entry by dereferencing the return value
 
@@ -3208,7 +3208,7 @@ public class BridgeAlpha extends BridgeEmitter
 	// a0 is loaded before a1, so handle must not be in a0.
 	movLocation(a0, frame.cstackEE);
 	movLocation(a1, handle);
-	cs.gen_call(194);
+	cs.gen_call(MONITORENTER);
 
     }
 
@@ -3216,7 +3216,7 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	movLocation(a0, frame.cstackEE);
 	movLocation(a1, handle);
-	cs.gen_call(195);
+	cs.gen_call(MONITOREXIT);
     }
 
     public void throwAndExit(cysaren.compiler.Location exception) throws CodeGenerationException
@@ -3274,7 +3274,7 @@ public class BridgeAlpha extends BridgeEmitter
 	int exceptionType_ = 0;
 
 	// Names are matched on toString, so the full dotted name is needed. The code 0 to 5 passed in
-	// a1 to call 779 follows this order, and any other class is a compile-time error.
+	// a1 to GETKNOWNXCEPT follows this order, and any other class is a compile-time error.
 	if (exceptionName.equals("java.lang.ArithmeticException"))
 	    exceptionType_ = 0;
 	else if (exceptionName.equals("java.lang.ArrayIndexOutOfBoundsException"))
@@ -3291,15 +3291,15 @@ public class BridgeAlpha extends BridgeEmitter
 	    throw new CodeGenerationException("loadKnownException: "
 		+ exceptionType + " isn't known by the compiler");
 
-	// With shrinkWrapJavaFrame, call 185 gets the object, method, argument count and cstackEE
-	// before the exception is built. The block after call 779 then sets offset 8 of cstackEE to
+	// With shrinkWrapJavaFrame, INVOKEJAVAMETHOD gets the object, method, argument count and cstackEE
+	// before the exception is built. The block after GETKNOWNXCEPT then sets offset 8 of cstackEE to
 	// the quadword at offset 32 of what that slot held.
 	if (cs.shrinkWrapJavaFrame) {
 	    cs.gen_mov(a0, frame.cstackObject);
 	    cs.gen_mov(a1, frame.cstackMethod);
 	    cs.gen_mov(a2, frame.getArgCount());
 	    cs.gen_mov(a3, frame.cstackEE);
-	    cs.gen_call(185);
+	    cs.gen_call(INVOKEJAVAMETHOD);
 	}
 
 	cs.gen_mov(a1, exceptionType_);
@@ -3307,7 +3307,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	// ask the VM to construct the known exception
 
-	cs.gen_call(779);
+	cs.gen_call(GETKNOWNXCEPT);
 	if (cs.shrinkWrapJavaFrame) {
 	    cs.gen_mov(t3, frame.cstackEE);
 	    cs.gen_mov(t1, new RegisterOffset(8, t3, 2));
