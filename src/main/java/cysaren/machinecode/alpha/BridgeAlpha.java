@@ -3271,22 +3271,22 @@ public class BridgeAlpha extends BridgeEmitter
 	throws CodeGenerationException
     {
 	String exceptionName = exceptionType.toString();
-	int exceptionType_ = 0;
+	int exceptionCode = 0;
 
 	// Names are matched on toString, so the full dotted name is needed. The code 0 to 5 passed in
 	// a1 to GETKNOWNXCEPT follows this order, and any other class is a compile-time error.
 	if (exceptionName.equals("java.lang.ArithmeticException"))
-	    exceptionType_ = 0;
+	    exceptionCode = 0;
 	else if (exceptionName.equals("java.lang.ArrayIndexOutOfBoundsException"))
-	    exceptionType_ = 1;
+	    exceptionCode = 1;
 	else if (exceptionName.equals("java.lang.ClassCastException"))
-	    exceptionType_ = 2;
+	    exceptionCode = 2;
 	else if (exceptionName.equals("java.lang.NegativeArraySizeException"))
-	    exceptionType_ = 3;
+	    exceptionCode = 3;
 	else if (exceptionName.equals("java.lang.NullPointerException"))
-	    exceptionType_ = 4;
+	    exceptionCode = 4;
 	else if (exceptionName.equals("java.lang.ArrayStoreException"))
-	    exceptionType_ = 5;
+	    exceptionCode = 5;
 	else
 	    throw new CodeGenerationException("loadKnownException: "
 		+ exceptionType + " isn't known by the compiler");
@@ -3302,7 +3302,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_call(INVOKEJAVAMETHOD);
 	}
 
-	cs.gen_mov(a1, exceptionType_);
+	cs.gen_mov(a1, exceptionCode);
 	cs.gen_mov(a0, frame.cstackEE);
 
 	// ask the VM to construct the known exception
