@@ -3276,17 +3276,17 @@ public class BridgeAlpha extends BridgeEmitter
 	// Names are matched on toString, so the full dotted name is needed. The code 0 to 5 passed in
 	// a1 to GETKNOWNXCEPT follows this order, and any other class is a compile-time error.
 	if (exceptionName.equals("java.lang.ArithmeticException"))
-	    exceptionCode = 0;
+	    exceptionCode = ARITHEXC;
 	else if (exceptionName.equals("java.lang.ArrayIndexOutOfBoundsException"))
-	    exceptionCode = 1;
+	    exceptionCode = ARRAYEXC;
 	else if (exceptionName.equals("java.lang.ClassCastException"))
-	    exceptionCode = 2;
+	    exceptionCode = CLASSCASTEXC;
 	else if (exceptionName.equals("java.lang.NegativeArraySizeException"))
-	    exceptionCode = 3;
+	    exceptionCode = NEGARRAYEXC;
 	else if (exceptionName.equals("java.lang.NullPointerException"))
-	    exceptionCode = 4;
+	    exceptionCode = NULLPOINTEXC;
 	else if (exceptionName.equals("java.lang.ArrayStoreException"))
-	    exceptionCode = 5;
+	    exceptionCode = ARRAYSTOREEXC;
 	else
 	    throw new CodeGenerationException("loadKnownException: "
 		+ exceptionType + " isn't known by the compiler");
