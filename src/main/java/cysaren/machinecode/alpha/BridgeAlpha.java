@@ -310,9 +310,9 @@ public class BridgeAlpha extends BridgeEmitter
 
     public void jump(Label lab) throws CodeGenerationException
     {
-	// Branch 48 tested on the zero register is the jump form; newObject, newArray and the invoke
+	// BR tested on the zero register is the jump form; newObject, newArray and the invoke
 	// methods use the same form to reach successLabel.
-	cs.gen_branch(48, zero, (CodeLabel) lab);
+	cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) lab);
     }
 
     /**
@@ -772,59 +772,59 @@ public class BridgeAlpha extends BridgeEmitter
 		}
 	    }
 
-	    // trim applies the operation convertLongToInt uses (16 with the zero register) to bring a
+	    // trim applies the operation convertLongToInt uses (INTA with the zero register) to bring a
 	    // 64-bit shift result back to int form. It is emitted only for a register dest.
 	    if (trim)
-		cs.operate(16, d, zero, 0, d);
+		cs.operate(AlphaCodeStream.INTA, d, zero, 0, d);
 	}
     }
 
     public void addInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(16, 0x00, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTA, 0x00, dest, arg1, arg2);
     }
 
     public void addLong(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(16, 0x20, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTA, 0x20, dest, arg1, arg2);
     }
 
     public void addFloat(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x580, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x580, dest, arg1, arg2);
     }
 
     public void addDouble(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x5a0, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x5a0, dest, arg1, arg2);
     }
 
     public void subInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	nonCommuteOp(16, 0x09, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTA, 0x09, dest, arg1, arg2, false);
     }
 
     public void subLong(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	nonCommuteOp(16, 0x29, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTA, 0x29, dest, arg1, arg2, false);
     }
 
     public void subFloat(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x581, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x581, dest, arg1, arg2);
     }
 
     public void subDouble(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x5a1, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x5a1, dest, arg1, arg2);
     }
 
     public void mulInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
@@ -842,13 +842,13 @@ public class BridgeAlpha extends BridgeEmitter
     public void mulFloat(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x582, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x582, dest, arg1, arg2);
     }
 
     public void mulDouble(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x5a2, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x5a2, dest, arg1, arg2);
     }
 
     public void divInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
@@ -880,13 +880,13 @@ public class BridgeAlpha extends BridgeEmitter
     public void divFloat(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x583, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x583, dest, arg1, arg2);
     }
 
     public void divDouble(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	genericOpFP(0x16, 0x5a3, dest, arg1, arg2);
+	genericOpFP(AlphaCodeStream.FLTI, 0x5a3, dest, arg1, arg2);
     }
 
     public void remInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
@@ -945,13 +945,13 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	// This is the same opcode pair as subInt with the zero register as s1, so the result is 0 -
 	// src.
-	nonCommuteOp(16, 0x09, dest, zero, src, false);
+	nonCommuteOp(AlphaCodeStream.INTA, 0x09, dest, zero, src, false);
     }
 
     public void negLong(cysaren.compiler.Location dest, cysaren.compiler.Location src)
 	throws CodeGenerationException
     {
-	nonCommuteOp(16, 0x29, dest, zero, src, false);
+	nonCommuteOp(AlphaCodeStream.INTA, 0x29, dest, zero, src, false);
     }
 
     public void negFloat(cysaren.compiler.Location dest, cysaren.compiler.Location src)
@@ -959,13 +959,13 @@ public class BridgeAlpha extends BridgeEmitter
     {
 	// src is passed as both operands. negDouble uses the same pair, because float and double share
 	// one register format (see convertFloatToDouble).
-	genericOpFP(0x17, 0x21, dest, src, src);
+	genericOpFP(AlphaCodeStream.FLTL, 0x21, dest, src, src);
     }
 
     public void negDouble(cysaren.compiler.Location dest, cysaren.compiler.Location src)
 	throws CodeGenerationException
     {
-	genericOpFP(0x17, 0x21, dest, src, src);
+	genericOpFP(AlphaCodeStream.FLTL, 0x21, dest, src, src);
     }
 
     public void complementBoolean(cysaren.compiler.Location dest, cysaren.compiler.Location src)
@@ -1014,24 +1014,24 @@ public class BridgeAlpha extends BridgeEmitter
 	    // A variable count is masked at run time with the and operation andInt uses and literal
 	    // 31, into a temporary so the count's own location stays unchanged.
 	    if (arg2 instanceof cysaren.machinecode.Register)
-		cs.operate(17, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
 	    else {
 		cs.gen_mov(countProxy, (RegisterOffset) arg2);
-		cs.operate(17, countProxy, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, countProxy, 31, 0, countProxy);
 	    }
 	    arg2 = countProxy;
 	}
 
 	// The shift uses shiftLongLeft's opcode pair and is then trimmed, so bits moved above bit 31
 	// do not stay in the result.
-	nonCommuteOp(18, 0x39, dest, arg1, arg2, true);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x39, dest, arg1, arg2, true);
     }
 
     public void shiftLongLeft(cysaren.compiler.Location dest,
 		      cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	nonCommuteOp(18, 0x39, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x39, dest, arg1, arg2, false);
     }
 
     public void shiftIntRight(cysaren.compiler.Location dest,
@@ -1044,22 +1044,22 @@ public class BridgeAlpha extends BridgeEmitter
 	    Register countProxy = AlphaTempRegisterAlloc.allocateRegister();
 
 	    if (arg2 instanceof cysaren.machinecode.Register)
-		cs.operate(17, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
 	    else {
 		cs.gen_mov(countProxy, (RegisterOffset) arg2);
-		cs.operate(17, countProxy, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, countProxy, 31, 0, countProxy);
 	    }
 	    arg2 = countProxy;
 	}
 
-	nonCommuteOp(18, 0x3c, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x3c, dest, arg1, arg2, false);
     }
 
     public void shiftLongRight(cysaren.compiler.Location dest,
 		       cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	nonCommuteOp(18, 0x3c, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x3c, dest, arg1, arg2, false);
     }
 
     public void shiftUnsignedIntRight(cysaren.compiler.Location dest,
@@ -1082,61 +1082,61 @@ public class BridgeAlpha extends BridgeEmitter
 	    Register countProxy = AlphaTempRegisterAlloc.allocateRegister();
 
 	    if (arg2 instanceof cysaren.machinecode.Register)
-		cs.operate(17, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, (cysaren.machinecode.Register) arg2, 31, 0, countProxy);
 	    else {
 		cs.gen_mov(countProxy, (RegisterOffset) arg2);
-		cs.operate(17, countProxy, 31, 0, countProxy);
+		cs.operate(AlphaCodeStream.INTL, countProxy, 31, 0, countProxy);
 	    }
 	    arg2 = countProxy;
 	}
 
 	// The temporary copy of arg1 is rewritten by this operation with literal 0xf0, then shifted
 	// with shiftUnsignedLongRight's pair and trimmed. arg1's own location is not modified.
-	cs.operate(18, value, 0xf0, 0x30, value);
-	nonCommuteOp(18, 0x34, dest, value, arg2, true);
+	cs.operate(AlphaCodeStream.INTS, value, 0xf0, 0x30, value);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x34, dest, value, arg2, true);
     }
 
     public void shiftUnsignedLongRight(cysaren.compiler.Location dest,
 			       cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	nonCommuteOp(18, 0x34, dest, arg1, arg2, false);
+	nonCommuteOp(AlphaCodeStream.INTS, 0x34, dest, arg1, arg2, false);
     }
 
     public void andInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x00, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x00, dest, arg1, arg2);
     }
 
     public void andLong(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x00, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x00, dest, arg1, arg2);
     }
 
     public void orInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x20, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x20, dest, arg1, arg2);
     }
 
     public void orLong(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x20, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x20, dest, arg1, arg2);
     }
 
     public void xorInt(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x40, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x40, dest, arg1, arg2);
     }
 
     public void xorLong(cysaren.compiler.Location dest, cysaren.compiler.Location arg1, cysaren.compiler.Location arg2)
 	throws CodeGenerationException
     {
-	commuteOp(17, 0x40, dest, arg1, arg2);
+	commuteOp(AlphaCodeStream.INTL, 0x40, dest, arg1, arg2);
     }
 
     /**
@@ -1197,10 +1197,10 @@ public class BridgeAlpha extends BridgeEmitter
 
 	cs.gen_mov(worker, dataInMemory);
 	if (needsExt)
-	    cs.operate(0x17, fpzero, worker, 0x010, worker);	// extend from 32
+	    cs.operate(AlphaCodeStream.FLTL, fpzero, worker, 0x010, worker);	// extend from 32
 								// to 64
 								// significant bits
-	cs.operate(0x16, fpzero, worker, 0x0bc, worker);
+	cs.operate(AlphaCodeStream.FLTI, fpzero, worker, 0x0bc, worker);
 
 	// The restore must stay after the load into worker; done earlier, it would convert the saved
 	// word instead of src.
@@ -1241,10 +1241,10 @@ public class BridgeAlpha extends BridgeEmitter
 
 	cs.gen_mov(worker, dataInMemory);
 	if (needsExt)
-	    cs.operate(0x17, fpzero, worker, 0x010, worker);	// extend from 32
+	    cs.operate(AlphaCodeStream.FLTL, fpzero, worker, 0x010, worker);	// extend from 32
 								// to 64
 								// significant bits
-	cs.operate(0x16, fpzero, worker, 0x0be, worker);
+	cs.operate(AlphaCodeStream.FLTI, fpzero, worker, 0x0be, worker);
 
 	if (srcIsReg || srcIsLit)
 	    cs.gen_mov(dataInMemory, t0);
@@ -1262,7 +1262,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    if (dst instanceof cysaren.machinecode.Register) {
 		cysaren.machinecode.Register d = (cysaren.machinecode.Register) dst;
 
-		cs.operate(16, s, zero, 0, d);
+		cs.operate(AlphaCodeStream.INTA, s, zero, 0, d);
 	    } else
 		cs.gen_mov((RegisterOffset) dst, s);
 	} else if (src instanceof RegisterOffset) {
@@ -1272,10 +1272,10 @@ public class BridgeAlpha extends BridgeEmitter
 		cysaren.machinecode.Register d = (cysaren.machinecode.Register) dst;
 
 		cs.gen_mov(d, s);
-		cs.operate(16, d, zero, 0, d);
+		cs.operate(AlphaCodeStream.INTA, d, zero, 0, d);
 	    } else {
 		cs.gen_mov(ACC, s);
-		cs.operate(16, ACC, zero, 0, ACC);
+		cs.operate(AlphaCodeStream.INTA, ACC, zero, 0, ACC);
 		cs.gen_mov((RegisterOffset) dst, ACC);
 	    }
 	} else {
@@ -1318,7 +1318,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	cs.gen_mov(worker, dataInMemory);
 	// No extension step is needed, since a long already fills the 64-bit slot.
-	cs.operate(0x16, fpzero, worker, 0x0bc, worker);
+	cs.operate(AlphaCodeStream.FLTI, fpzero, worker, 0x0bc, worker);
 
 	if (srcIsReg || srcIsLit)
 	    cs.gen_mov(dataInMemory, t0);
@@ -1351,7 +1351,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    worker = (AlphaFPRegister) dst;
 
 	cs.gen_mov(worker, dataInMemory);
-	cs.operate(0x16, fpzero, worker, 0x0be, worker);
+	cs.operate(AlphaCodeStream.FLTI, fpzero, worker, 0x0be, worker);
 
 	if (srcIsReg || srcIsLit)
 	    cs.gen_mov(dataInMemory, t0);
@@ -1445,7 +1445,7 @@ public class BridgeAlpha extends BridgeEmitter
 	else
 	    cs.gen_mov(s, (RegisterOffset) src);
 
-	cs.operate(0x16, fpzero, s, 0x5ac, d);
+	cs.operate(AlphaCodeStream.FLTI, fpzero, s, 0x5ac, d);
 	cs.gen_trapb();
 
 	if (d == fp10)
@@ -1497,7 +1497,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	// This is one operation with literal 0xfc. No arithmetic right shift follows, unlike
 	// convertIntToByte and convertIntToShort. v0 and t0 are scratch.
-	cs.operate(18, s, 0xfc, 48, d);
+	cs.operate(AlphaCodeStream.INTS, s, 0xfc, 48, d);
 
 	if (d != dst)
 	    cs.gen_mov((RegisterOffset) dst, d);
@@ -2061,7 +2061,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    // This is the and-with-31 that andInt uses. If any of the low five bits of the quadword at
 	    // offset 8 is set, the walk is skipped and nothing jumps.
-	    cs.operate(17, ACC, 31, 0, t1);
+	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t1);
 	    cs.gen_branch(61, t1, jumparound); // Not an object? Then it can't
 						// be an instance
 	    cs.gen_mov(ACC, ACC.unhandRef);
@@ -2136,7 +2136,7 @@ public class BridgeAlpha extends BridgeEmitter
 		    2));
 	    }
 
-	    cs.operate(17, ACC, 31, 0, t1);
+	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t1);
 	    // Here the failure cases go to dest: both a non-object and a zero superclass jump there,
 	    // while a match leaves through jumparound.
 	    cs.gen_branch(61, t1, (CodeLabel) dest); // Not an object? Then it
@@ -2154,7 +2154,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    // The loop closes with an explicit jump back, because every exit is taken by the branches
 	    // above.
-	    cs.gen_branch(48, zero, instanceLoop);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, instanceLoop);
 
 	    cs.affixHere(jumparound);
 	}
@@ -2527,10 +2527,10 @@ public class BridgeAlpha extends BridgeEmitter
 	    else {
 		dataAddr = new RegisterOffset(0, v0, size);
 		if (size == 1)	// int index
-		    cs.operate(16, indexReg, pointer, 0x22, v0);	// scaledadd.long ptr
+		    cs.operate(AlphaCodeStream.INTA, indexReg, pointer, 0x22, v0);	// scaledadd.long ptr
 									// + (index<<2)
 		else		// long index!
-		    cs.operate(16, indexReg, pointer, 0x32, v0); // scaledadd.long
+		    cs.operate(AlphaCodeStream.INTA, indexReg, pointer, 0x32, v0); // scaledadd.long
 								  // ptr +
 								  // (index<<3)
 	    }
@@ -2588,7 +2588,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    // A store smaller than a quadword rewrites the whole containing quadword. The quadword is
 	    // loaded into t2, the lane is cleared, the inserted datum is merged with the operation
-	    // orInt uses (17 with 0x20), and the result is stored back. t0, t1, t2, t3 and v0 are
+	    // orInt uses (INTL with 0x20), and the result is stored back. t0, t1, t2, t3 and v0 are
 	    // scratch here.
 	    cs.gen_movUnaligned(t2, dataAddr);
 
@@ -2607,7 +2607,7 @@ public class BridgeAlpha extends BridgeEmitter
 		else
 		    cs.gen_insertWord(t0, t3, datum);
 
-		cs.operate(17, t0, t2, 0x20, t0);
+		cs.operate(AlphaCodeStream.INTL, t0, t2, 0x20, t0);
 
 		cs.gen_movUnaligned(dataAddr, t0);
 	    }
@@ -2652,11 +2652,11 @@ public class BridgeAlpha extends BridgeEmitter
 			    // A nonnegative literal byte (0..127) has no bits above the low byte, so it skips
 			    // that operation. A negative one such as -1 has all of them set.
 			    if (valueConst < 0)	// must extend
-				cs.operate(18, datum, 0xfe, 48, t1);
+				cs.operate(AlphaCodeStream.INTS, datum, 0xfe, 48, t1);
 			} else
-			    cs.operate(18, datum, 0xfe, 48, t1);
+			    cs.operate(AlphaCodeStream.INTS, datum, 0xfe, 48, t1);
 
-			cs.operate(17, t1, t2, 0x20, t0);
+			cs.operate(AlphaCodeStream.INTL, t1, t2, 0x20, t0);
 		    } else {
 			// must use full machinery
 
@@ -2664,7 +2664,7 @@ public class BridgeAlpha extends BridgeEmitter
 			    cs.gen_insertByte(t0, maskedIndex, datum);
 			else
 			    cs.gen_insertByte(t0, v0, datum);
-			cs.operate(17, t0, t2, 32, t0);
+			cs.operate(AlphaCodeStream.INTL, t0, t2, 32, t0);
 		    }
 
 		    cs.gen_movUnaligned(dataAddr, t0);
@@ -2681,9 +2681,9 @@ public class BridgeAlpha extends BridgeEmitter
 		    dataAddr = new RegisterOffset(0, v0, size);
 
 		    if (size == 1)
-			cs.operate(16, indexReg, pointer, 0x22, v0);
+			cs.operate(AlphaCodeStream.INTA, indexReg, pointer, 0x22, v0);
 		    else
-			cs.operate(16, indexReg, pointer, 0x32, v0); // scaledadd.long
+			cs.operate(AlphaCodeStream.INTA, indexReg, pointer, 0x32, v0); // scaledadd.long
 								      // ptr +
 								      // (index<<3)
 		}
@@ -2752,7 +2752,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     public void newArray(cysaren.compiler.Location dest,
@@ -2846,7 +2846,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     public void multiNewArray(cysaren.compiler.Location dest,
@@ -2891,7 +2891,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_mov((RegisterOffset) dest, ACC);
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     /****************************************************************
@@ -2938,8 +2938,8 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_movObjectMethodTable(t1);
 	    // there could be conflict with object-header bits
 	    // '&'-out these bits
-	    cs.operate(17, ACC, 31, 0, t0); // mask out these bits
-	    cs.operate(17, t0, t1, 0x26, ACC); // and compute the table entry
+	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t0); // mask out these bits
+	    cs.operate(AlphaCodeStream.INTL, t0, t1, 0x26, ACC); // and compute the table entry
 						// offset
 	}
 
@@ -2977,7 +2977,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     public void invokeInterface(cysaren.compiler.Location dst,
@@ -3050,7 +3050,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     /**
@@ -3114,7 +3114,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     /**
@@ -3179,7 +3179,7 @@ public class BridgeAlpha extends BridgeEmitter
 	}
 
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
     }
 
     public void initializeClass(cysaren.metajava.Metaclass clazz, ConstantPoolReference reference,
@@ -3192,7 +3192,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	cs.gen_branch(57, v0, exceptionTarget(exceptionLabel));
 	if (!fallThroughOnSuccess)
-	    cs.gen_branch(48, zero, (CodeLabel) successLabel);
+	    cs.gen_branch(AlphaCodeStream.BR, zero, (CodeLabel) successLabel);
 
     }
 
@@ -3348,10 +3348,10 @@ public class BridgeAlpha extends BridgeEmitter
 	cs.gen_cmp(29, v0, switchval, t1);
       // must be able to interpret as unsigned, otherwise can allow hole
       // where despatch value is -1.
-	cs.operate(17, v0, t1, 0x24, switchval);
+	cs.operate(AlphaCodeStream.INTL, v0, t1, 0x24, switchval);
 	// Table entries are 8 bytes (index << 3, as noted in arrayLoad), so index 2 reads the entry 16
 	// bytes into the table built from dests and defaultDest.
-	cs.operate(16, switchval, t2, 0x32, t2); // scaled add into the table
+	cs.operate(AlphaCodeStream.INTA, switchval, t2, 0x32, t2); // scaled add into the table
 	cs.gen_mov(v0, new RegisterOffset(0, t2, 2));
 	cs.gen_jump(v0);
     }
@@ -3374,6 +3374,6 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_branch(61, t0, (CodeLabel) dests[i]);
 	}
 
-	cs.gen_branch(48, v0, (CodeLabel) defaultDest);
+	cs.gen_branch(AlphaCodeStream.BR, v0, (CodeLabel) defaultDest);
     }
 }
