@@ -2061,7 +2061,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	    // This is the and-with-31 that andInt uses. If any of the low five bits of the quadword at
 	    // offset 8 is set, the walk is skipped and nothing jumps.
-	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t1);
+	    cs.operate(AlphaCodeStream.INTL, ACC, FLAG_MASK, 0, t1);
 	    cs.gen_branch(61, t1, jumparound); // Not an object? Then it can't
 						// be an instance
 	    cs.gen_mov(ACC, ACC.unhandRef);
@@ -2136,7 +2136,7 @@ public class BridgeAlpha extends BridgeEmitter
 		    2));
 	    }
 
-	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t1);
+	    cs.operate(AlphaCodeStream.INTL, ACC, FLAG_MASK, 0, t1);
 	    // Here the failure cases go to dest: both a non-object and a zero superclass jump there,
 	    // while a match leaves through jumparound.
 	    cs.gen_branch(61, t1, (CodeLabel) dest); // Not an object? Then it
@@ -2385,7 +2385,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_mov(workReg, new RegisterOffset(8, workReg, 1));
 	}
 
-	cs.gen_srl(workReg, workReg, 5);	/* begins at bit 5 */
+	cs.gen_srl(workReg, workReg, METHOD_FLAG_BITS);	/* begins at bit 5 */
 
 	if (dst != workReg)
 	    cs.gen_mov((RegisterOffset) dst, workReg);
@@ -2938,7 +2938,7 @@ public class BridgeAlpha extends BridgeEmitter
 	    cs.gen_movObjectMethodTable(t1);
 	    // there could be conflict with object-header bits
 	    // '&'-out these bits
-	    cs.operate(AlphaCodeStream.INTL, ACC, 31, 0, t0); // mask out these bits
+	    cs.operate(AlphaCodeStream.INTL, ACC, FLAG_MASK, 0, t0); // mask out these bits
 	    cs.operate(AlphaCodeStream.INTL, t0, t1, 0x26, ACC); // and compute the table entry
 						// offset
 	}
