@@ -74,7 +74,7 @@ public class BridgeAlpha extends BridgeEmitter
 
 	// The eval stack sits 8 bytes per local plus a fixed 80 past jVarsBase, so 5 locals give 120.
 	// This offset is passed to pushJavaStackElements and used by getPendingException.
-	stackOffset = (props.maxLocals * 8) + 80;
+	stackOffset = (props.maxLocals * 8) + AlphaCodeStream.JFRAME_SIZE;
     }
 
     // hook into profiling
@@ -3238,9 +3238,9 @@ public class BridgeAlpha extends BridgeEmitter
 	cs.gen_mov(t0, frame.cstackEE);
 	// jtop is reset to jVarsBase + stackOffset, the same base pushJavaStackElements is given for
 	// the empty eval stack.
-	cs.gen_mov(ACC, new RegisterOffset(8, t0, 2)); // Get jtop slot
+	cs.gen_mov(ACC, new RegisterOffset(AlphaCodeStream.EE_FRAME, t0, 2)); // Get jtop slot
 	cs.gen_lea(t0, new RegisterOffset(stackOffset, jVarsBase, 2));
-	cs.gen_mov(new RegisterOffset(16, ACC, 2), t0); // Set jtop slot
+	cs.gen_mov(new RegisterOffset(AlphaCodeStream.JFRAME_OPTOP, ACC, 2), t0); // Set jtop slot
 
 	cs.gen_mov(ACC, frame.cstackEE);
 	// Clearing the 32-bit word at offset 24 is the "clears" half of this method. The exception at
@@ -3310,9 +3310,9 @@ public class BridgeAlpha extends BridgeEmitter
 	cs.gen_call(GETKNOWNXCEPT);
 	if (cs.shrinkWrapJavaFrame) {
 	    cs.gen_mov(t3, frame.cstackEE);
-	    cs.gen_mov(t1, new RegisterOffset(8, t3, 2));
-	    cs.gen_mov(t1, new RegisterOffset(32, t1, 2));
-	    cs.gen_mov(new RegisterOffset(8, t3, 2), t1);
+	    cs.gen_mov(t1, new RegisterOffset(AlphaCodeStream.EE_FRAME, t3, 2));
+	    cs.gen_mov(t1, new RegisterOffset(AlphaCodeStream.JFRAME_PREV, t1, 2));
+	    cs.gen_mov(new RegisterOffset(AlphaCodeStream.EE_FRAME, t3, 2), t1);
 	}
 
 	// The exception comes back in ACC, and dst must be a stack slot or a register.
