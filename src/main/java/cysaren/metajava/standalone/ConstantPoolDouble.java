@@ -17,7 +17,7 @@ class ConstantPoolDouble extends ConstantPoolRuntimeItem {
     /**
      * Tag 6 marks double constants in the class-file pool.
      */
-    int getTag() { return 6; }
+    int getTag() { return CONSTANT_Double; }
 
     Object getConstantValue(ConstantPool pool) throws MetaclassLoaderException {
         return new Double(value);

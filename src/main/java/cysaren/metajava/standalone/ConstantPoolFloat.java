@@ -17,7 +17,7 @@ class ConstantPoolFloat extends ConstantPoolRuntimeItem {
     /**
      * Tag 4 marks float constants; they take the inherited single pool slot.
      */
-    int getTag() { return 4; }
+    int getTag() { return CONSTANT_Float; }
 
     Object getConstantValue(ConstantPool pool) throws MetaclassLoaderException {
         return new Float(value);

@@ -17,7 +17,7 @@ class ConstantPoolInteger extends ConstantPoolRuntimeItem {
     /**
      * Tag 3 marks int constants; they take the inherited single pool slot.
      */
-    int getTag() { return 3; }
+    int getTag() { return CONSTANT_Integer; }
 
     Object getConstantValue(ConstantPool pool) throws MetaclassLoaderException {
         return new Integer(value);

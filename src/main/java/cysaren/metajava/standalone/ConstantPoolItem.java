@@ -20,27 +20,27 @@ abstract class ConstantPoolItem implements Constant {
 	     throws MetaclassLoaderException, IOException {
 	int tag = stream.readUnsignedByte();
 	switch (tag) {
-	case 1:
+	case CONSTANT_Utf8:
 	    return ConstantPoolUtf8.read(stream);
-	case 7:
+	case CONSTANT_Class:
 	    return UnresolvedPoolClass.read(stream);
 	case 8:
 	    return ConstantPoolString.read(stream);
-	case 9:
+	case CONSTANT_Fieldref:
 	    return UnresolvedPoolFieldRef.read(stream);
-	case 10:
+	case CONSTANT_Methodref:
 	    return UnresolvedPoolMethodRef.read(stream);
-	case 11:
+	case CONSTANT_InterfaceMethodref:
 	    return UnresolvedPoolInterfaceMethodRef.read(stream);
-	case 12:
+	case CONSTANT_NameAndType:
 	    return ConstantPoolNameAndType.read(stream);
-	case 5:
+	case CONSTANT_Long:
 	    return ConstantPoolLong.read(stream);
-	case 3:
+	case CONSTANT_Integer:
 	    return ConstantPoolInteger.read(stream);
-	case 4:
+	case CONSTANT_Float:
 	    return ConstantPoolFloat.read(stream);
-	case 6:
+	case CONSTANT_Double:
 	    return ConstantPoolDouble.read(stream);
 	default:
 	    throw new MetaclassLoaderException(

@@ -17,7 +17,7 @@ class ConstantPoolLong extends ConstantPoolRuntimeItem {
     /**
      * Tag 5 marks long constants in the class-file pool.
      */
-    int getTag() { return 5; }
+    int getTag() { return CONSTANT_Long; }
 
     Object getConstantValue(ConstantPool pool) throws MetaclassLoaderException {
         return new Long(value);
