@@ -111,7 +111,7 @@ public abstract class ConstantPoolReference {
         // 10 is the class-file tag for a method reference, so method entries look like Methodref
         // constants.
         if (index < 0)
-            return 10;  // method reference tag
+            return Constant.CONSTANT_Methodref;
         else return owner.getConstantTag(index);
     }
 

@@ -267,16 +267,16 @@ public abstract class Metaclass extends ReferenceType implements Metaobject {
 	// string. Class entries (7) and member references have no plain Java value and fall through to
 	// the exception.
 	switch (getConstantTag(i)) {
-	case 3: // integer
+	case Constant.CONSTANT_Integer:
 	    return new Integer(getConstantInt(i));
 
-	case 4: // float
+	case Constant.CONSTANT_Float:
 	    return new Float(getConstantFloat(i));
 
-	case 5: // long
+	case Constant.CONSTANT_Long:
 	    return new Long(getConstantLong(i));
 
-	case 6: // double
+	case Constant.CONSTANT_Double:
 	    return new Double(getConstantDouble(i));
 
 	case 8: // string
@@ -298,7 +298,7 @@ public abstract class Metaclass extends ReferenceType implements Metaobject {
 	// Index 0 is never a valid entry, so the scan starts at 1. Classes are compared by identity,
 	// so a match needs getConstantClass to return the very object c, and the first match wins.
 	for (int i = 1; i < n; i++)
-	    if (getConstantTag(i) == 7 // class
+	    if (getConstantTag(i) == Constant.CONSTANT_Class
 		&& getConstantClass(i) == c)
 		return i;
 	return -1;

@@ -7,6 +7,7 @@ import java.util.NoSuchElementException;
 import cysaren.compiler.CompilerObject;
 import cysaren.compiler.InternalCompilerError;
 import cysaren.compiler.Type;
+import cysaren.metajava.Constant;
 import cysaren.metajava.Field;
 import cysaren.metajava.JavaType;
 import cysaren.metajava.Metaclass;
@@ -414,28 +415,28 @@ public final class JDKMetaclass extends Metaclass {
   }
 
   public int getConstantInt(int index) throws MetaclassLoaderException {
-    expectTag(index, 3);
+    expectTag(index, Constant.CONSTANT_Integer);
     return getConstantIntValue(index);
   }
 
   private native int getConstantIntValue(int index);
 
   public long getConstantLong(int index) throws MetaclassLoaderException {
-    expectTag(index, 5);
+    expectTag(index, Constant.CONSTANT_Long);
     return getConstantLongValue(index);
   }
 
   private native long getConstantLongValue(int index);
 
   public float getConstantFloat(int index) throws MetaclassLoaderException {
-    expectTag(index, 4);
+    expectTag(index, Constant.CONSTANT_Float);
     return getConstantFloatValue(index);
   }
 
   private native float getConstantFloatValue(int index);
 
   public double getConstantDouble(int index) throws MetaclassLoaderException {
-    expectTag(index, 6);
+    expectTag(index, Constant.CONSTANT_Double);
     return getConstantDoubleValue(index);
   }
 
@@ -453,7 +454,7 @@ public final class JDKMetaclass extends Metaclass {
   public ReferenceType getConstantClass(int index)
     throws MetaclassLoaderException
   {
-    expectTag(index, 7);
+    expectTag(index, Constant.CONSTANT_Class);
     Class javaClass;
     try {
       javaClass = getConstantClassObject(index);
@@ -471,7 +472,7 @@ public final class JDKMetaclass extends Metaclass {
   private native Class getConstantClassObject(int index);
 
   public Field getConstantField(int index) throws MetaclassLoaderException {
-    expectTag(index, 9);
+    expectTag(index, Constant.CONSTANT_Fieldref);
     Class classObject;
     String name;
     try {
@@ -490,7 +491,7 @@ public final class JDKMetaclass extends Metaclass {
 
   public Method getConstantMethod(int index) throws MetaclassLoaderException {
     // Accepts both class and interface method references.
-    expectTag(index, 10, 11);
+    expectTag(index, Constant.CONSTANT_Methodref, Constant.CONSTANT_InterfaceMethodref);
     Class classObject;
     String name, signature;
     try {
@@ -534,15 +535,15 @@ public final class JDKMetaclass extends Metaclass {
   public String poolItemToString(int index) {
     try {
       switch (getConstantTag(index)) {
-      case 7:
+      case Constant.CONSTANT_Class:
         return getConstantClass(index).toString();
-      case 3:
+      case Constant.CONSTANT_Integer:
         return Integer.toString(getConstantInt(index));
-      case 4:
+      case Constant.CONSTANT_Float:
         return Float.toString(getConstantFloat(index));
-      case 5:
+      case Constant.CONSTANT_Long:
         return Long.toString(getConstantLong(index));
-      case 6:
+      case Constant.CONSTANT_Double:
         return Double.toString(getConstantDouble(index));
       case 8:
         return "\"" + getConstantString(index) + "\"";
@@ -564,7 +565,7 @@ public final class JDKMetaclass extends Metaclass {
     int n = getConstantPoolSize();
     for (int i = 1; i < n; i++)
       try {
-        if (getConstantTag(i) == 10
+        if (getConstantTag(i) == Constant.CONSTANT_Methodref
             && getConstantMethod(i) == method)
           return i;
       } catch (MetaclassLoaderException e) {
