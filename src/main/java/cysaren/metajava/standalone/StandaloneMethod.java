@@ -116,7 +116,7 @@ class StandaloneMethod extends StandaloneMember
     private Object exceptions = null;
     private Metaclass[] getExceptions() throws MetaclassLoaderException {
         if (exceptions == null)
-            exceptions = (Object)(new Metaclass[0]);
+            exceptions = new Metaclass[0];
         else if (exceptions instanceof int[]) {
             int[] indices = (int[])exceptions;
             Metaclass definingClass = getDefiningClass();
@@ -124,7 +124,7 @@ class StandaloneMethod extends StandaloneMember
             for (int i = 0; i < indices.length; i++)
                 classes[i] = (Metaclass)definingClass.
                     getConstantClass(indices[i]);
-            exceptions = (Object)classes;
+            exceptions = classes;
         }
         return (Metaclass[])exceptions;
     }
@@ -154,7 +154,7 @@ class StandaloneMethod extends StandaloneMember
         int[] indices = new int[stream.readUnsignedShort()];
         for (int i = 0; i < indices.length; i++)
             indices[i] = stream.readUnsignedShort();
-        exceptions = (Object)indices;
+        exceptions = indices;
     }
     
     private Code code = null;
