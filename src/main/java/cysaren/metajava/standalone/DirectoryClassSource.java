@@ -20,12 +20,10 @@ class DirectoryClassSource extends ClassSource {
     public DataInput findClass(String classname) {
 	try {
 	    String name = filename(classname);
-	    DataInputStream file =
-		new DataInputStream(
+	    return new DataInputStream(
 		    new BufferedInputStream(
 		      new FileInputStream(
 			new File(directory, name))));
-	    return file;
 	} catch (Exception e) {
 	    return null;
 	}

@@ -132,7 +132,6 @@ class StandaloneField extends StandaloneMember implements Field, AttributeReader
                     "offsets not available for static fields");
             }
             definer.layoutFields();
-            StandaloneWorld world = (StandaloneWorld)definer.getWorld();
             if (instanceOffset == NO_OFFSET) {
                 throw new InternalCompilerError(
                     new StringBuffer()

@@ -201,8 +201,7 @@ public abstract class StandaloneMetaclass extends Metaclass
                 throw new MetaclassFormatException
                     (name + " has no superclass");
         } else {
-            Metaclass c = findClass(pool.getClassname(index));
-            superclass = (StandaloneMetaclass)c;
+            superclass = (StandaloneMetaclass)findClass(pool.getClassname(index));
         }
         
         interfaces = new StandaloneInterface[stream.readUnsignedShort()];
