@@ -277,7 +277,7 @@ public final class JDKMetaclass extends Metaclass {
     return new Enumeration() {
       // Starts at 1 when slot 0 is the static initializer, because nextElement only skips the
       // initializer after advancing past an earlier slot.
-      int index = (staticInitializerIndex - 0) == 0 ? 1 : 0;
+      int index = staticInitializerIndex == 0 ? 1 : 0;
       public boolean hasMoreElements() {
         return index < methods.length;
       }
