@@ -142,7 +142,7 @@ public abstract class CommonWorld extends World {
       int c = reader.read();
       switch (c) {
       // End of input gives null just as ')' does, so callers see both as the end of a list.
-      case -1:  return null;
+      case EOF: return null;
       case 'I': return INT;
       case 'D': return DOUBLE;
       case 'Z': return BOOLEAN;
