@@ -125,8 +125,7 @@ public class TestSSAKit
     b[7].append(new Goto(b[8]));
 
     // b[8] joins the paths from b[6] and b[7], which leave J, K and L with different definitions.
-    Value[] b8values = new Value[]{I, J, K, L};
-    b[8].append(new ProcedureCall("print", b8values));
+    b[8].append(new ProcedureCall("print", new Value[]{I, J, K, L}));
     b[8].append(new Goto(b[9]));
 
     b[9].append(new IfNotZero(R, b[10], b[11]));
