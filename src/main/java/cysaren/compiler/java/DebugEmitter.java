@@ -1133,8 +1133,6 @@ public class DebugEmitter implements JavaOpEmitter {
 	      ConstantPoolReference reference,
 	      Location[] arguments, Label successLabel,
 	      Label exceptionLabel, boolean fallThroughOnSuccess) {
-	method.getName();
-
 	String logString;
 	logString = "invokeVirtual of " + method.getName() +
 		    ", object at " + object +
